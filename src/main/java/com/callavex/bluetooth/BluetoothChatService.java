@@ -52,13 +52,22 @@ public class BluetoothChatService {
 	 * Drops any link there is and connects to the device, over a secure or an insecure RFCOMM
 	 * socket.
 	 */
-	public synchronized void connect(final BluetoothDevice device, final boolean secure) {
+	public synchronized void connect(BluetoothDevice device, boolean secure) {
 		closeLink();
 		setState(STATE_CONNECTING);
+		try {
+			mSocket = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
+					: device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+		} catch (IOException e) {
+			Log.e(TAG, "no socket", e);
+			setState(STATE_NONE);
+			return;
+		}
+		final BluetoothSocket socket = mSocket;
 		mLinkThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				runLink(device, secure);
+				runLink(socket);
 			}
 		}, "BluetoothChatService");
 		mLinkThread.start();
@@ -84,16 +93,9 @@ public class BluetoothChatService {
 		}
 	}
 
-	private void runLink(BluetoothDevice device, boolean secure) {
+	private void runLink(BluetoothSocket socket) {
 		InputStream in;
 		try {
-			BluetoothSocket socket = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
-					: device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
-			synchronized (this) {
-				if (mLinkThread != Thread.currentThread())
-					return;
-				mSocket = socket;
-			}
 			socket.connect();
 			in = socket.getInputStream();
 			synchronized (this) {
