@@ -54,7 +54,7 @@ public class Dongle {
     private static volatile Dongle plugged;
 
     public final String address;
-    public String serialNumber = "dqehpq6201132000527";
+    public String serialNumber = "OBD2-000001";
     public String vin = "9BWZZZ377VT004251";
     /** The car's current readings, reading type to value, as every data message reports them. */
     public final Map<Integer, Number> readings = new LinkedHashMap<>();
