@@ -250,8 +250,7 @@ public class BackendServer {
         for (LocalDate d = to; !d.isBefore(from); d = d.minusDays(1)) { // newest first
             days.put(day(m.group(1), d, m.group(3) != null));
         }
-        boolean oneDay = m.group(2).startsWith("/day/") || m.group(2).equals("/day");
-        if (!oneDay) {
+        if (m.group(2).startsWith("/days")) {
             return new JSONObject().put("days", days);
         }
         return m.group(3) != null ? days.getJSONObject(0) : new JSONObject().put("day", days.getJSONObject(0));

@@ -1,0 +1,131 @@
+package com.callavex.network;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.callavex.datastorage.InfoStorage;
+import com.callavex.host.BackendServer;
+import com.callavex.utils.TopExceptionHandler;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerCommunicationTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private BackendServer server;
+
+	@Before public void startServer() throws Exception {
+		server = new BackendServer(0);
+		System.setProperty("callavex.server", server.url());
+	}
+
+	@After public void stopServer() {
+		System.clearProperty("callavex.server");
+		server.stop();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+		assertTrue(done.getAsBoolean());
+	}
+
+	private boolean createUser() {
+		return new ServerCommunication(context).createUser("Ana Maria Souza", "11987654321", "ana@example.com", "SP", true);
+	}
+
+	@Test public void createUserStoresTheServersIdAndUserInfo() throws Exception {
+		assertTrue(createUser());
+
+		String id = InfoStorage.getUserID(context);
+		JSONObject info = InfoStorage.loadUserInfo(context);
+		assertEquals(id, info.getString("id"));
+		assertEquals("Ana", info.getString("first_name"));
+		assertEquals("Maria Souza", info.getString("last_name"));
+		assertFalse(InfoStorage.loadAppInfo(context).getBoolean("bt_auto"));
+		// the push id goes under the new id, which the server only takes for a user it made
+		await(() -> server.received("/user/" + id + "/device/").size() == 1);
+	}
+
+	/** A historical file synced by the manual pass, once the service's own sync thread sleeps. */
+	private File syncHistoricalFile() throws Exception {
+		InfoStorage.setIsServerSetupOk(context, true);
+		InfoStorage.setCurrentVehicleCode("VC1", context);
+		DataSynchronization sync = new DataSynchronization(context);
+		Field field = DataSynchronization.class.getDeclaredField("mSynchronizeDataThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(null);
+		await(() -> thread.getState() == Thread.State.TIMED_WAITING);
+
+		File file = new File(Environment.getExternalStorageDirectory(), "Orvanta/historical-data/VC1/1000.srl");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "{\"tripID\":7,\"sequenceInTrip\":1}".getBytes());
+		DataSynchronization.doManualDataSynchronization();
+		sync.destroy();
+		assertFalse(new File(file.getParent(), "zip-1000.srl").exists());
+		return file;
+	}
+
+	@Test public void uploadedHistoricalFileIsDeleted() throws Exception {
+		assertTrue(createUser());
+
+		assertFalse(syncHistoricalFile().exists());
+		assertEquals(7, server.received("/historical").get(0).getInt("tripID"));
+	}
+
+	@Test public void refusedHistoricalFileIsKept() throws Exception {
+		InfoStorage.setUserID("99", context); // a user the server does not know: PARAMETER_ERROR
+
+		assertTrue(syncHistoricalFile().exists());
+		assertTrue(server.received("/historical").isEmpty());
+	}
+
+	@Test public void nothingIsSentWhileOffline() {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+
+		assertFalse(createUser());
+		assertNull(InfoStorage.getUserID(context));
+		assertTrue(server.received("/user").isEmpty());
+	}
+
+	@Test public void uncaughtExceptionIsReportedAndPassedOn() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> passedOn = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+		Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(context));
+		IllegalStateException crash = new IllegalStateException("boom");
+		try {
+			Thread thread = new Thread(() -> { throw crash; });
+			thread.start();
+			thread.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+
+		assertEquals(List.of(crash), passedOn);
+		await(() -> server.received("/report/error").size() == 1);
+		String report = server.received("/report/error").get(0).getString("report");
+		assertTrue(report, report.contains("IllegalStateException: boom") && report.contains("at com.callavex.network.ServerCommunicationTest"));
+	}
+}
