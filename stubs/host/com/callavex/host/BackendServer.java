@@ -120,7 +120,7 @@ public class BackendServer {
         } else if (user == null) {
             return null;
         } else if (tail.equals("/data")) {
-            return userData(user, body) == null ? null : new JSONObject();
+            userData(user, body);
         } else if (tail.equals("/app/settings")) {
             user.put("settings", body);
         } else if (tail.startsWith("/vehicle/device/")) {
