@@ -40,7 +40,6 @@ public class ServerCommunicationTest {
 	}
 
 	@After public void stopServer() {
-		System.clearProperty("callavex.server");
 		server.stop();
 	}
 
