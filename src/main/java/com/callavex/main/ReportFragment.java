@@ -296,7 +296,7 @@ public class ReportFragment extends Fragment {
 			mImSkillBadgeRight.setImageResource( R.drawable.callavex_v2_report_badge_skill_ability );
 
 			mTvSkillCategory.setVisibility( View.VISIBLE );
-			mTvSkillCategory.setText( getString( R.string.report_grade_label_skill_economy_no_caps ) );
+			mTvSkillCategory.setText( getString( R.string.report_grade_label_skill_ability_no_caps ) );
 		} else if( challengeId.contains( "security" ) ) {
 			mLyChallengeTitle.setBackgroundColor( getResources().getColor( R.color.callavex_v2_report_grade_color_security_top ) );
 			mLyChallengeMain.setBackgroundColor( getResources().getColor( R.color.callavex_v2_report_grade_color_security_light ) );
