@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class BackendServer {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-    private static final Pattern STATS = Pattern.compile("/user/([^/]*)/vehicle/[^/]*(/days?(/trips)?)");
+    private static final Pattern STATS = Pattern.compile("/user/([^/]*)/vehicle/[^/]+(/days?(/trips)?)");
 
     private final HttpServer server;
     private final Map<String, JSONObject> users = new LinkedHashMap<>(); // id -> record

@@ -299,10 +299,11 @@ public class UpdatesDialogFragment extends DialogFragment {
 		
 		String vehicleId = "";
 		try {
-			// If loading the vehicle info throws JSONException, vehicleId stays empty and the
-			// requests are still built and sent.
+			// Vehicle info without an id (as the vehicle form stores it) falls back to the
+			// current vehicle code, which every other vehicle URL uses.
 			vehicleId = InfoStorage.loadVehicleInfo(mContext).getString("id");
 		} catch (JSONException e) {
+			vehicleId = InfoStorage.getCurrentVehicleCode(mContext);
 		}
 		
 		String currentIsoDate = DateUtils.toIsoFormatDate(System.currentTimeMillis());
