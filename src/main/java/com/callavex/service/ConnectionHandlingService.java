@@ -702,8 +702,9 @@ public class ConnectionHandlingService extends IntentService implements
 				InfoStorage.setVehicleTimeOfLastDtc(System.currentTimeMillis(), getApplicationContext());
 
 				Intent dataIntent = new Intent("ACTION_SERVICE_DATA_UPDATE");
-				dataIntent.putExtra("SERVICE_TYPE_DTCS", "SERVICE_TYPE_DTCS");
+				dataIntent.putExtra("SERVICE_TYPE", "SERVICE_TYPE_DTCS");
 				dataIntent.putExtra("SERVICE_VALUE_DTCS", unsavedDtcs);
+				sendBroadcast(dataIntent);
 			}
 		}
 		catch (JSONException e)
