@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -119,5 +120,38 @@ public class ServicesTest {
 
 		assertTrue(new ServerCommunication(app).createUser("Ana Souza", "11987654321", "ana@example.com", "SP", true));
 		Dongle.await(() -> server.received("/device/").stream().anyMatch(body -> id.equals(body.optString("android"))));
+	}
+
+	/** A push as GCM delivers it: a broadcast to GcmBroadcastReceiver, which starts GcmIntentService. */
+	private void push(String... extras) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < extras.length; i += 2) push.putExtra(extras[i], extras[i + 1]);
+		app.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+	}
+
+	@Test public void updatePushFetchesItsResourceIntoStorage() throws Exception {
+		server.publish("/resources/home/7", new JSONObject().put("grade", 0.8));
+
+		push("notification_type", "UPDATE", "action", "update", "subarea", "home", "resource", server.url() + "/resources/home/7");
+		Dongle.await(() -> InfoStorage.loadHomeInfo(app) != null);
+
+		assertEquals(0.8, InfoStorage.loadHomeInfo(app).getDouble("grade"), 1e-9);
+	}
+
+	@Test public void generalNotificationPushIsStoredAndNotified() throws Exception {
+		InfoStorage.saveVehicleInfo(new JSONObject().put("plate", "ABC1234"), app);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		push("notification_type", "GENERAL_NOTIFICATION", "notification_code", "CODE_MAINTENANCE_NEAR", "title", "Revisao",
+				"text_brief", "Revisao proxima", "text_top", "Faltam 500 km", "text_bottom", "Agende", "can_share", "false");
+		Dongle.await(() -> shadowOf(manager).size() == 1);
+
+		assertTrue(InfoStorage.getIsGeneralNotificationPresent(app));
+		assertEquals("CODE_MAINTENANCE_NEAR", InfoStorage.loadGeneralNotification(app).getString("notification_code"));
+		assertEquals("Revisao", shadowOf(shadowOf(manager).getNotification(1)).getContentTitle());
 	}
 }
