@@ -65,36 +65,47 @@ public class ServerCommunicationTest {
 		await(() -> server.received("/user/" + id + "/device/").size() == 1);
 	}
 
-	/** A historical file synced by the manual pass, once the service's own sync thread sleeps. */
-	private File syncHistoricalFile() throws Exception {
+	/** A historical, an alarms, a DTC and a trip summary file synced by the manual pass, once the service's own sync thread sleeps. */
+	private List<File> syncFiles() throws Exception {
 		InfoStorage.setIsServerSetupOk(context, true);
 		InfoStorage.setCurrentVehicleCode("VC1", context);
+		InfoStorage.setDeviceMACAddress("00:11:22:33:44:55", context);
 		DataSynchronization sync = new DataSynchronization(context);
 		Field field = DataSynchronization.class.getDeclaredField("mSynchronizeDataThread");
 		field.setAccessible(true);
 		Thread thread = (Thread) field.get(null);
 		await(() -> thread.getState() == Thread.State.TIMED_WAITING);
 
-		File file = new File(Environment.getExternalStorageDirectory(), "Orvanta/historical-data/VC1/1000.srl");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "{\"tripID\":7,\"sequenceInTrip\":1}".getBytes());
+		List<File> files = new ArrayList<>();
+		for (String[] file : new String[][] {{"historical-data/VC1/1000.srl", "{\"tripID\":7,\"sequenceInTrip\":1}"},
+				{"alarms/VC1/2000.srl", "{\"type\":3}"}, {"dtcs/3000.srl", "{\"dtcs\":[\"P0420\"]}"},
+				{"trip-summary/VC1/4000.srl", "{\"number\":7,\"date_end\":90}"}}) {
+			File f = new File(Environment.getExternalStorageDirectory(), "Orvanta/" + file[0]);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), file[1].getBytes());
+			files.add(f);
+		}
 		DataSynchronization.doManualDataSynchronization();
 		sync.destroy();
-		assertFalse(new File(file.getParent(), "zip-1000.srl").exists());
-		return file;
+		assertFalse(new File(files.get(0).getParent(), "zip-1000.srl").exists());
+		return files;
 	}
 
-	@Test public void uploadedHistoricalFileIsDeleted() throws Exception {
+	@Test public void syncUploadsAndDeletesEachFile() throws Exception {
 		assertTrue(createUser());
 
-		assertFalse(syncHistoricalFile().exists());
+		for (File file : syncFiles()) assertFalse(file.getPath(), file.exists());
 		assertEquals(7, server.received("/historical").get(0).getInt("tripID"));
+		assertEquals(3, server.received("/alarm").get(0).getInt("type"));
+		assertEquals("P0420", server.received("/dtcs").get(0).getJSONArray("dtcs").getString(0));
+		assertEquals("001122334455", server.received("/trip/7/summary").get(0).getString("mac"));
+		assertEquals(90000, InfoStorage.getLastTripSentToServerTime(context));
 	}
 
-	@Test public void refusedHistoricalFileIsKept() throws Exception {
+	@Test public void refusedFilesAreKept() throws Exception {
 		InfoStorage.setUserID("99", context); // a user the server does not know: PARAMETER_ERROR
 
-		assertTrue(syncHistoricalFile().exists());
+		for (File file : syncFiles()) assertTrue(file.getPath(), file.exists());
 		assertTrue(server.received("/historical").isEmpty());
 	}
 
