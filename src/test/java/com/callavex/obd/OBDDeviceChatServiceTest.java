@@ -8,6 +8,7 @@ import com.callavex.dataprocessing.RealTimeDataProcessing;
 import com.callavex.dataprocessing.RealTimeDynamics;
 import com.callavex.dataprocessing.RealTimeInfoInterface;
 import com.callavex.datastorage.DataStorage;
+import com.callavex.datastorage.LocationDataStorage;
 import com.callavex.host.Dongle;
 
 import java.io.File;
@@ -80,8 +81,9 @@ public class OBDDeviceChatServiceTest {
 		assertEquals(12345, latest[0].getTripMileage());
 	}
 
-	@Test public void historicalPacketAndTripSummaryLandInDataStorageFiles() throws Exception {
+	@Test public void tripDataLandInDataStorageFiles() throws Exception {
 		chat.addOBDReceiveMessagesListener(new DataStorage("VC1", RuntimeEnvironment.getApplication()));
+		new LocationDataStorage(RuntimeEnvironment.getApplication()).insertLocationPoint(System.currentTimeMillis(), -23.5, -46.6, 760, 10, 90, 5);
 		connect(DONGLE);
 		// The login after the VIN reply restores the driver's trip counters.
 		chat.login(0, 0, 0, 0, 0, 0, 0);
@@ -92,13 +94,16 @@ public class OBDDeviceChatServiceTest {
 		dongle.record(1, 2, 3);
 		dongle.sendHistorical();
 		dongle.endTrip(1.5);
-		Dongle.await(() -> DataStorage.getFinishedTripSummaryDataFiles().length == 1);
+		dongle.sendAlarm(3, 1);
+		Dongle.await(() -> DataStorage.getFinishedAlarmsDataFiles() != null);
 
 		JSONObject packet = loadOnly(DataStorage.getFinishedHistoricalDataFiles());
 		assertEquals(1, packet.getLong("tripID"));
 		assertEquals(4200, packet.getLong("mileage"));
 		assertEquals(50, packet.getJSONArray("dynamicsData").getJSONObject(0).getInt("speed"));
 		assertEquals(3, packet.getJSONArray("accelerationData").getJSONObject(0).getInt("accelerationZ"));
+		assertEquals(-23.5, packet.getJSONArray("locationData").getJSONObject(0).getDouble("latitude"), 1e-9);
+		assertEquals(1, DataStorage.getFinishedAlarmsDataFiles().length);
 		JSONObject summary = loadOnly(DataStorage.getFinishedTripSummaryDataFiles());
 		assertEquals(1, summary.getLong("number"));
 		assertEquals(4.2, summary.getDouble("km"), 1e-9);
