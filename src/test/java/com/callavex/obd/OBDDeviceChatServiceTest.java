@@ -95,7 +95,7 @@ public class OBDDeviceChatServiceTest {
 		dongle.sendHistorical();
 		dongle.endTrip(1.5);
 		dongle.sendAlarm(3, 1);
-		Dongle.await(() -> DataStorage.getFinishedAlarmsDataFiles() != null);
+		Dongle.await(() -> DataStorage.getFinishedAlarmsDataFiles() != null && DataStorage.getFinishedAlarmsDataFiles().length == 1);
 
 		JSONObject packet = loadOnly(DataStorage.getFinishedHistoricalDataFiles());
 		assertEquals(1, packet.getLong("tripID"));
