@@ -3,7 +3,6 @@ package com.callavex.main;
 import static com.callavex.utils.Consts.AppState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.*;
 
 import android.Manifest;
 import android.app.Application;
@@ -51,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screens on the whole app, from Home on, against the replacement backend and the dongle. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,17 +85,18 @@ public class MainScreensTest {
 		endProcess();
 	}
 
-	/** One JVM runs all tests, where the connection service's static link would outlive its app: end it as the process would. */
+	/** One JVM runs all tests, where the app's static connection and chat would outlive it: end them as the process would. */
 	private static void endProcess() {
 		Class<?> service = ConnectionHandlingService.class;
-		OBDDeviceChatService chatter = getStaticField(service, "mOBDDeviceChatter");
-		DataSynchronization sync = getStaticField(service, "mDataSynchronizer");
-		Handler checker = getStaticField(service, "mConnectionCheckerHandler");
+		OBDDeviceChatService chatter = ReflectionHelpers.getStaticField(service, "mOBDDeviceChatter");
+		DataSynchronization sync = ReflectionHelpers.getStaticField(service, "mDataSynchronizer");
+		Handler checker = ReflectionHelpers.getStaticField(service, "mConnectionCheckerHandler");
 		if (chatter != null) chatter.destroy();
 		if (sync != null) sync.destroy();
 		if (checker != null) checker.getLooper().quit();
-		for (String field : "mOBDDeviceChatter mDataSynchronizer mConnectionCheckerHandler".split(" ")) setStaticField(service, field, null);
-		for (String flag : "mIsDeviceConnected mIsCheckingConnection".split(" ")) setStaticField(service, flag, false);
+		for (String field : "mOBDDeviceChatter mDataSynchronizer mConnectionCheckerHandler".split(" ")) ReflectionHelpers.setStaticField(service, field, null);
+		for (String flag : "mIsDeviceConnected mIsCheckingConnection".split(" ")) ReflectionHelpers.setStaticField(service, flag, false);
+		ReflectionHelpers.setStaticField(Smooch.class, "conversation", null); // the local chat goes with it
 	}
 
 	private String text(int id) {
@@ -178,7 +179,7 @@ public class MainScreensTest {
 		}
 		assertEquals("8.7", text(R.id.homeTvGrade));
 		assertEquals("R$ 42.50", text(R.id.homeTvWeeklyCost));
-		assertEquals(Smooch.getConversation().getUnreadCount() + "", text(R.id.homeTvChatMessages));
+		assertEquals("1", text(R.id.homeTvChatMessages));
 		assertEquals(View.VISIBLE, shown(R.id.mainTvUpdates));
 		click(R.id.homeIbNavAssistant);
 		assertEquals(ConversationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -221,7 +222,7 @@ public class MainScreensTest {
 		updates.findViewById(R.id.updatesBtSendData).performClick();
 		ServiceController<ManualDataSynchronizationService> sync = Robolectric.buildService(ManualDataSynchronizationService.class,
 				started(ManualDataSynchronizationService.class)).create();
-		setField(sync.get(), "PROCESSING_BUFFER", 4); // 2 s of made-up progress instead of 90
+		ReflectionHelpers.setField(sync.get(), "PROCESSING_BUFFER", 4); // 2 s of made-up progress instead of 90
 		sync.startCommand(0, 1);
 		TextView label = updates.findViewById(R.id.updatesTvSendDataLabel);
 		Dongle.await(() -> label.getText().toString().equals("Sending data…"));
