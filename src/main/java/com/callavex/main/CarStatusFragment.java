@@ -577,8 +577,8 @@ public class CarStatusFragment extends Fragment {
 			break;
 		case CAR_STATUS_STATE_RED:
 			mTvPoluentsScore.setTextColor(getResources().getColor(R.color.callavex_v2_default_red_dark));
-			mImPoluentsIcon.setImageResource(R.drawable.callavex_v2_car_status_ic_poluents_yellow);
-			mImPoluentsMore.setImageResource(R.drawable.callavex_v2_car_status_ic_more_yellow);
+			mImPoluentsIcon.setImageResource(R.drawable.callavex_v2_car_status_ic_poluents_red);
+			mImPoluentsMore.setImageResource(R.drawable.callavex_v2_car_status_ic_more_red);
 			break;
 		}
 	}

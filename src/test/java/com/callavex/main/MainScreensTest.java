@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -292,17 +293,20 @@ public class MainScreensTest {
 		connectDongle().sendDtcs(true, "P0420");
 		Dongle.await(() -> InfoStorage.getVehicleDtcs(app) != null);
 		push("failures_info", "/failures", new JSONObject("{number_of_failures:1}"), InfoStorage::loadCarStatusFailuresInfo);
-		push("poluents_info", "/poluents", new JSONObject("{level:85,score:'C'}"), InfoStorage::loadCarStatusPoluentsInfo);
+		push("poluents_info", "/poluents", new JSONObject("{level:99,score:'E'}"), InfoStorage::loadCarStatusPoluentsInfo);
 		click(R.id.homeIbNavCarStatus);
 		assertEquals("1", text(R.id.carStatusTvFailuresNumber));
-		assertEquals("C", text(R.id.carStatusTvPoluentsScore));
+		assertEquals("E", text(R.id.carStatusTvPoluentsScore));
+		// the red card shows the red icon
+		assertEquals(R.drawable.callavex_v2_car_status_ic_poluents_red,
+				shadowOf(((ImageView) activity.findViewById(R.id.carStatusImPoluentsIcon)).getDrawable()).getCreatedFromResId());
 
 		click(R.id.carStatusLyFailures);
 		assertEquals("P0420", text(R.id.failuresInfoDetailsTvDtcsValue));
 		click(R.id.failuresInfoDetailsImClose);
 		assertEquals(STATE_SCREEN_MAIN_CAR_STATUS, state());
 		click(R.id.carStatusLyPoluents);
-		assertEquals("85%", text(R.id.poluentsInfoDetailsTvLevelValue));
+		assertEquals("99%", text(R.id.poluentsInfoDetailsTvLevelValue));
 		click(R.id.poluentsInfoDetailsImHome);
 		assertEquals(STATE_SCREEN_HOME, state());
 	}
