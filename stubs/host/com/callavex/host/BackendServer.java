@@ -256,7 +256,7 @@ public class BackendServer {
         return m.group(3) != null ? days.getJSONObject(0) : new JSONObject().put("day", days.getJSONObject(0));
     }
 
-    /** A day's figures summed from the trip summaries that started on it (UTC), or its trips. */
+    /** A day's figures summed from the trip summaries that started on it (UTC), or its trips; a day's fuel is km per litre. */
     private JSONObject day(String uid, LocalDate date, boolean trips) throws JSONException {
         JSONArray list = new JSONArray();
         double km = 0, fuel = 0;
@@ -278,7 +278,7 @@ public class BackendServer {
         if (trips) {
             return day.put("trips", list);
         }
-        return day.put("count_trips", list.length()).put("km", km).put("fuel", fuel).put("time_driving", seconds)
+        return day.put("count_trips", list.length()).put("km", km).put("fuel", fuel > 0 ? km / fuel : 0).put("time_driving", seconds)
                 .put("average_speed", seconds > 0 ? Math.round(km * 3600 / seconds) : 0);
     }
 

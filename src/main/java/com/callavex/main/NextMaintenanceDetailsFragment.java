@@ -342,7 +342,7 @@ public class NextMaintenanceDetailsFragment extends Fragment
 		int kmRemaining = 0;
 		@SuppressWarnings("unused")
 		int kmNextMaintenance = 0;
-		String dateNextMaintenance = "";
+		String dateNextMaintenance = null;
 		String changes = "";
 		String verifications = "";
 		double estimatedCost = 0F;

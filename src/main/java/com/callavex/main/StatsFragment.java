@@ -437,10 +437,10 @@ public class StatsFragment extends Fragment
                 if (daysStatsInner.has("time_driving"))
                 {
                     double drivingTimeValue = daysStatsInner.getInt("time_driving");
-                    // time_driving is in seconds. For 5400 s: hours = 1, 5400 / 3600 - 1 = 0.5,
-                    // and 0.5 * 60 = 30 minutes. The hour views are hidden below one hour.
+                    // time_driving is in seconds. For 5400 s: hours = 1, and (5400 % 3600) / 60 = 30
+                    // minutes. The hour views are hidden below one hour.
                     int duration = (int) drivingTimeValue / 3600;
-                    int minutes = (int) Math.abs(60 * (Math.abs((drivingTimeValue / 3600) - duration)));
+                    int minutes = ((int) drivingTimeValue % 3600) / 60;
 
                     if (duration > 0)
                     {
@@ -525,7 +525,7 @@ public class StatsFragment extends Fragment
                     // Same seconds-to-hours-and-minutes split as time_driving above.
                     double drivingTimeValueMeanInt = daysStatsInner.getInt("time_driving_mean");
                     int durationMean = (int) drivingTimeValueMeanInt / 3600;
-                    int minutesMean = (int) Math.abs(60 * (Math.abs((drivingTimeValueMeanInt / 3600) - durationMean)));
+                    int minutesMean = ((int) drivingTimeValueMeanInt % 3600) / 60;
                     String drivingTimeMean = getString(R.string.stats_my_mean);
                     if (durationMean > 0)
                     {

@@ -246,15 +246,17 @@ public class MainScreensTest {
 	}
 
 	@Test public void statsShowPushedDayAndItsTrips() throws Exception {
-		postTrip(1, 8, 1800, 12.5);
-		postTrip(2, 9, 2700, 14.5);
+		postTrip(1, 8, 2520, 12.5);
+		postTrip(2, 9, 2700, 14.5); // 5220 s driving
 		LocalDate day = LocalDate.now(ZoneOffset.UTC);
 		String query = "?date=" + day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth();
 		push("day", "/user/1/vehicle/VC1/day" + query, null, InfoStorage::loadDailyStats);
 		push("trips_day", "/user/1/vehicle/VC1/day/trips" + query, null, InfoStorage::loadDailyTrips);
 		click(R.id.homeIbNavStats);
 		assertEquals("27", text(R.id.summaryTvKmValue));
-		assertEquals("15", text(R.id.summaryTvDrivingTimeMinutesValue));
+		assertEquals("1", text(R.id.summaryTvDrivingTimeHoursValue));
+		assertEquals("27", text(R.id.summaryTvDrivingTimeMinutesValue));
+		assertEquals(String.format("%.1f", 12.0), text(R.id.summaryTvFuelConsumptionValue)); // km per litre
 
 		click(R.id.summaryLyKm);
 		assertEquals(STATE_SCREEN_DETAILS_TRIPS, state());
@@ -264,7 +266,7 @@ public class MainScreensTest {
 	}
 
 	@Test public void carStatusDetailsAndMaintenanceDone() throws Exception {
-		push("next_maintenance", "/maintenance", new JSONObject("{remaining_km:1500,change_interval:10000,expected_date:null,"
+		push("next_maintenance", "/maintenance", new JSONObject("{remaining_km:1500,change_interval:10000,"
 				+ "changes_list:[{title:'Brake pads'}]}"), InfoStorage::loadCarStatusNextMaintenance);
 		push("next_oil_change", "/oil", new JSONObject("{expected_km:16000,remaining_km:1000,last_change_km:11000,"
 				+ "expected_date:'2099-01-01T00:00:00',expected_cost_min:80,expected_cost_max:120}"), InfoStorage::loadCarStatusNextOilChange);
@@ -275,6 +277,7 @@ public class MainScreensTest {
 		click(R.id.nextOilChangeDetailsImClose);
 		click(R.id.carStatusLyMaintenance);
 		assertEquals("- Brake pads\n", text(R.id.nextMaintenanceDetailsTvChangesValue));
+		assertEquals("Analyzing…", text(R.id.nextMaintenanceDetailsTvDateValue)); // no expected date
 
 		click(R.id.nextMaintenanceDetailsBtMaintenanceDone);
 		View confirm = dialog("dialog");
