@@ -267,12 +267,13 @@ public class BackendServer {
                 continue;
             }
             long end = Math.max(start, s.optLong("date_end", start));
-            km += s.optDouble("km", 0);
-            fuel += s.optDouble("fuel_consumed", 0);
+            double tripKm = s.optDouble("km", 0), tripFuel = s.optDouble("fuel_consumed", 0);
+            km += tripKm;
+            fuel += tripFuel;
             seconds += end - start;
             list.put(new JSONObject().put("start_date", iso(start)).put("end_date", iso(end))
-                    .put("km", s.optDouble("km", 0)).put("fuel", s.optDouble("fuel_consumed", 0)).put("duration", end - start)
-                    .put("average_speed", end > start ? s.optDouble("km", 0) * 3600 / (end - start) : 0));
+                    .put("km", tripKm).put("fuel", tripFuel).put("duration", end - start)
+                    .put("average_speed", end > start ? tripKm * 3600 / (end - start) : 0));
         }
         JSONObject day = new JSONObject().put("date", date.atStartOfDay().format(ISO));
         if (trips) {
