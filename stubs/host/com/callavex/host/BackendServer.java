@@ -256,7 +256,7 @@ public class BackendServer {
         return m.group(3) != null ? days.getJSONObject(0) : new JSONObject().put("day", days.getJSONObject(0));
     }
 
-    /** A day's figures summed from the trip summaries that started on it (UTC), or its trips; a day's fuel is km per litre. */
+    /** A day's figures summed from the trip summaries that started on it (UTC), or its trips; a day's or a trip's fuel is km per litre. */
     private JSONObject day(String uid, LocalDate date, boolean trips) throws JSONException {
         JSONArray list = new JSONArray();
         double km = 0, fuel = 0;
@@ -272,7 +272,7 @@ public class BackendServer {
             fuel += tripFuel;
             seconds += end - start;
             list.put(new JSONObject().put("start_date", iso(start)).put("end_date", iso(end))
-                    .put("km", tripKm).put("fuel", tripFuel).put("duration", end - start)
+                    .put("km", tripKm).put("fuel", tripFuel > 0 ? tripKm / tripFuel : 0).put("duration", end - start)
                     .put("average_speed", end > start ? tripKm * 3600 / (end - start) : 0));
         }
         JSONObject day = new JSONObject().put("date", date.atStartOfDay().format(ISO));

@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -261,6 +262,9 @@ public class MainScreensTest {
 		click(R.id.summaryLyKm);
 		assertEquals(STATE_SCREEN_DETAILS_TRIPS, state());
 		assertTrue(Start.visibleTexts(activity.findViewById(R.id.mainLyDetails)).containsAll(Arrays.asList("12.5", "14.5")));
+		((ExpandableListView) activity.findViewById(R.id.tripsDetailsLvList)).expandGroup(0);
+		Start.settle(100);
+		assertEquals(String.format("%.1f", 12.0), text(R.id.tripsDetailsTvConsumptionValue)); // a trip's km per litre
 		click(R.id.tripsDetailsImClose);
 		assertEquals(STATE_SCREEN_MAIN_STATS, state());
 	}
