@@ -12,6 +12,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,15 +90,15 @@ public class DataStorage implements OBDDeviceReceiveInterface {
         // file whose content is not a JSON object.
         JSONObject jsonFile = null;
         try{
-            FileInputStream in = new FileInputStream(fileToLoad);
             StringBuilder builder = new StringBuilder();
             int ch;
-            // Each byte read becomes one char with no charset decoding.
-            while((ch = in.read()) != -1){
-                builder.append((char)ch);
+            // The store methods write UTF-8 bytes, so the file is read back as UTF-8 text.
+            try (Reader in = new InputStreamReader(new FileInputStream(fileToLoad), StandardCharsets.UTF_8)) {
+                while((ch = in.read()) != -1){
+                    builder.append((char)ch);
+                }
             }
             jsonFile = new JSONObject(builder.toString());
-            in.close();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -125,9 +128,9 @@ public class DataStorage implements OBDDeviceReceiveInterface {
             // The app version is a fixed literal here and in the other track and trip summary
             // writers, so a version change must be made in every place.
             trackFile.put("appVersion", "2.2");
-            FileOutputStream out = new FileOutputStream(fileToStore,false);
-            out.write(trackFile.toString().getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileToStore, false)) {
+                out.write(trackFile.toString().getBytes());
+            }
         }
         catch (JSONException je){
             je.printStackTrace();
@@ -162,9 +165,9 @@ public class DataStorage implements OBDDeviceReceiveInterface {
             trackFile.put("action", action.toString());
             trackFile.put("id", id);
             trackFile.put("appVersion", "2.2");
-            FileOutputStream out = new FileOutputStream(fileToStore,false);
-            out.write(trackFile.toString().getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileToStore, false)) {
+                out.write(trackFile.toString().getBytes());
+            }
         }
         catch (JSONException je){
             je.printStackTrace();
@@ -250,9 +253,9 @@ public class DataStorage implements OBDDeviceReceiveInterface {
                 dtcsArray.put(dtc);
             }
             dtcsFile.put("dtcs", dtcsArray);
-            FileOutputStream out = new FileOutputStream(fileToStore,false);
-            out.write(dtcsFile.toString().getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileToStore, false)) {
+                out.write(dtcsFile.toString().getBytes());
+            }
         }
         catch (JSONException je){
             je.printStackTrace();
@@ -314,9 +317,9 @@ public class DataStorage implements OBDDeviceReceiveInterface {
         // created by the constructor.
         File dataFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Orvanta/historical-data/" + mCurrentVehicleCode + "/" + System.currentTimeMillis() + ".srl");
         try {
-            FileOutputStream out = new FileOutputStream(dataFile, false);
-            out.write(historicalData.toString().getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(dataFile, false)) {
+                out.write(historicalData.toString().getBytes());
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -361,9 +364,9 @@ public class DataStorage implements OBDDeviceReceiveInterface {
         // plus ".srl".
         File dataFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Orvanta/alarms/" + mCurrentVehicleCode + "/" + System.currentTimeMillis() + ".srl");
         try {
-            FileOutputStream out = new FileOutputStream(dataFile, false);
-            out.write(alarmsData.toString().getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(dataFile, false)) {
+                out.write(alarmsData.toString().getBytes());
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -414,9 +417,9 @@ public class DataStorage implements OBDDeviceReceiveInterface {
             e.printStackTrace();
         }
         try {
-            FileOutputStream out = new FileOutputStream(dataFile, false);
-            out.write(tripSummaryData.toString().getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(dataFile, false)) {
+                out.write(tripSummaryData.toString().getBytes());
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

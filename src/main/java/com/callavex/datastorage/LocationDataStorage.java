@@ -182,8 +182,9 @@ public class LocationDataStorage extends SQLiteOpenHelper {
     public Cursor getDataById( int id ) {
         SQLiteDatabase db = this.getReadableDatabase();
         String command = "select * from " + LOCATION_DATA_TABLE_NAME + " where " + LOCATION_DATA_COLUMN_ID + " = " +  id;
+        // The database stays open: the cursor is filled only when it is read, and closing it is
+        // left to the caller.
         Cursor res =  db.rawQuery(command, null );
-        db.close();
         return res;
     }
 

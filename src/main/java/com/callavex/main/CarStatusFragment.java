@@ -239,7 +239,8 @@ public class CarStatusFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			// Has to come before setupMaintenanceCard, whose red branch hides this icon again.
+			// These come before setupMaintenanceCard, whose red branch swaps the two icons again.
+			mImMaintenanceNotification.setVisibility(View.GONE);
 			mImMaintenanceMore.setVisibility(View.VISIBLE);
 			mLyMaintenance.setOnClickListener(onClickMaintenanceDetails);
 
@@ -304,7 +305,8 @@ public class CarStatusFragment extends Fragment {
 			} catch (JSONException e) {
 			}
 
-			// Has to come before setupNextOilChangeCard, whose red branch hides this icon again.
+			// These come before setupNextOilChangeCard, whose red branch swaps the two icons again.
+			mImOilChangeNotification.setVisibility(View.GONE);
 			mImOilChangeMore.setVisibility(View.VISIBLE);
 			mLyOilChange.setOnClickListener(onClickOilChangeDetails);
 
@@ -356,6 +358,7 @@ public class CarStatusFragment extends Fragment {
 				e.printStackTrace();
 			}
 			
+			mImFailuresNotification.setVisibility(View.GONE);
 			mImFailuresMore.setVisibility(View.VISIBLE);
 			mLyFailures.setOnClickListener(onClickFailuresDetails);
 			
@@ -365,6 +368,7 @@ public class CarStatusFragment extends Fragment {
 			
 			// With no stored failure data the card is still clickable, but its text and colours
 			// are left as the layout sets them.
+			mImFailuresNotification.setVisibility(View.GONE);
 			mImFailuresMore.setVisibility(View.VISIBLE);
 			mLyFailures.setOnClickListener(onClickFailuresDetails);
 		}
@@ -383,6 +387,7 @@ public class CarStatusFragment extends Fragment {
 				e.printStackTrace();
 			}
 			
+			mImPoluentsNotification.setVisibility(View.GONE);
 			mImPoluentsMore.setVisibility(View.VISIBLE);
 			mLyPoluents.setOnClickListener(onClickPoluentsDetails);
 			
@@ -390,6 +395,7 @@ public class CarStatusFragment extends Fragment {
 
 		}else{
 			
+			mImPoluentsNotification.setVisibility(View.GONE);
 			mImPoluentsMore.setVisibility(View.VISIBLE);
 			mLyPoluents.setOnClickListener(onClickPoluentsDetails);
 		}

@@ -385,11 +385,13 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 				if (sc.confirmMaintenanceDone(mDate, mCostNumber, mGarage,
 						mOtherServices)) {
 					// The listener is notified on the UI thread before the dialog goes away. A
-					// failed request brings the form back unchanged so the user can retry.
-					getActivity().runOnUiThread(clickConfirmRunnable);
-					dismiss();
+					// failed request brings the form back unchanged so the user can retry. A
+					// dialog already detached (rotated or closed) has no activity to run them on.
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(clickConfirmRunnable);
 				} else {
-					getActivity().runOnUiThread(stopLoadingRunnable);
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(stopLoadingRunnable);
 				}
 
 				break;
@@ -398,10 +400,11 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 
 				if (sc.confirmOilChangeDone(mDate, mCostNumber, mGarage,
 						mOtherServices, mOilType, mNextOilKmNumber)) {
-					getActivity().runOnUiThread(clickConfirmRunnable);
-					dismiss();
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(clickConfirmRunnable);
 				} else {
-					getActivity().runOnUiThread(stopLoadingRunnable);
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(stopLoadingRunnable);
 				}
 
 				break;
@@ -425,8 +428,15 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 
 		@Override
 		public void run() {
-			mConfirmServicesDialogFragment
-					.onConfirmServicesClickConfirm(mServiceType);
+			// Once the activity has saved its state (the user left the app) no screen can be
+			// committed, so only the dialog goes; the details screen reloads when it resumes.
+			if (isAdded()) {
+				if (!isStateSaved()) {
+					mConfirmServicesDialogFragment
+							.onConfirmServicesClickConfirm(mServiceType);
+				}
+				dismissAllowingStateLoss();
+			}
 		}
 	};
 

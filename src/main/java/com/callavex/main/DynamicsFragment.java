@@ -78,13 +78,16 @@ public class DynamicsFragment extends Fragment {
 	private Runnable connectionRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Any failure (including interruption or a detached activity) is ignored and the loop keeps going
+			// Runs until onDestroyView interrupts it. Any other failure (such as a detached
+			// activity) is ignored and the loop keeps going
 			while(true){  
                 try {  
                     Thread.sleep(250);   
                     // If getActivity() is null after detach, the resulting exception is swallowed
                     // by the catch below.
                     getActivity().runOnUiThread(connectionLayoutRunnable);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {}
             }
 		}
@@ -113,11 +116,14 @@ public class DynamicsFragment extends Fragment {
 	private Runnable interpolatorRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Any failure (including interruption or a detached activity) is ignored and the loop keeps going
+			// Runs until onDestroyView interrupts it. Any other failure (such as a detached
+			// activity) is ignored and the loop keeps going
 			while(true) {
 				try {
 					Thread.sleep(INTERPOLATOR_UPDATE_INTERVAL);
 					getActivity().runOnUiThread(setDynamicsLayoutRunnable);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {}
 			}
 		}
@@ -251,6 +257,14 @@ public class DynamicsFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The animation threads started with the view end with it.
+		connectionAnimationThread.interrupt();
+		interpolateDynamicsThread.interrupt();
 	}
 
 	@Override
@@ -389,8 +403,8 @@ public class DynamicsFragment extends Fragment {
 			// This converts metres to kilometres with one decimal, using the default locale's
 			// separator. For example, 12345 becomes "12.3".
 			mTvMileage.setText(""+String.format("%.1f", distance));
-			// Integer math runs before jitter. 5000 rpm gives 5000*340/10000 = 170 degrees, shown
-			// as 153. 100 km/h gives 180 degrees, shown as 162.
+			// Integer math runs before jitter. 5000 rpm gives 5000*340/10000 = 170 degrees, and
+			// 100 km/h gives 180 degrees.
 			mArcRpm.setSweepAngle(interpolateData(rpm * DynamicsFragment.MAX_RPM_ANGLE / DynamicsFragment.MAX_RPM_VALUE, 0));
 			mArcSpeed.setSweepAngle(interpolateData(speed * DynamicsFragment.MAX_SPEED_ANGLE / DynamicsFragment.MAX_SPEED_VALUE, 0));
 			mArcRpm.invalidate();
@@ -439,9 +453,8 @@ public class DynamicsFragment extends Fragment {
 	 * @return Interpolated value
 	 */
 	private int interpolateData(int source, double range) {
-		// With range 0 the factor is exactly 0.9, so 100 becomes 90. With range 0.01 the factor
-		// lies between 0.90 and 0.92.
-		double oscilator = 2*(Math.random() * range) - 0.1;
+		// The factor lies between 1 - range and 1 + range, so with range 0 the value is unchanged.
+		double oscilator = 2*(Math.random() * range) - range;
 		double result = source * (1 + oscilator);
 		return (int) result;
 	}

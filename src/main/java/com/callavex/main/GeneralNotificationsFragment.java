@@ -292,8 +292,9 @@ public class GeneralNotificationsFragment extends Fragment {
 			
 			if(notification != null) {
 				// The code is reset before parsing so that a notification without
-				// "notification_code" does not keep the previous code.
-				mNotificationCode = null;
+				// "notification_code" does not keep the previous code; an empty code matches none
+				// and keeps the reminder layout.
+				mNotificationCode = "";
 				String title = null;
 				String textTop = null;
 				String textBottom = null;
@@ -746,13 +747,14 @@ public class GeneralNotificationsFragment extends Fragment {
 		    	FileOutputStream fo = new FileOutputStream(f);
 			    fo.write(bytes.toByteArray());
 			    fo.close();
+
+			    // Shared only once the image is written.
+			    share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ f.toString()));
+			
+			    startActivity(Intent.createChooser(share, getString(R.string.general_notifications_intent_share)));
 		    } catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		    
-			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ f.toString()));
-			
-			startActivity(Intent.createChooser(share, getString(R.string.general_notifications_intent_share)));
 		}
 	}
 	

@@ -162,9 +162,10 @@ public class MainActivity extends FragmentActivity implements BluetoothManagemen
     protected void onPause() {
         super.onPause();
 
-        // Called without the null check used in onResume, so this assumes initialize() created the
-        // Bluetooth manager.
-        mBluetoothManager.onPause();
+        // Null when GCM setup failed and initialize() created no Bluetooth manager, as in onResume.
+        if (mBluetoothManager != null) {
+            mBluetoothManager.onPause();
+        }
 
         if (InfoStorage.getDeviceMACAddress(getApplicationContext()) != null) {
             Intent serviceIntent = new Intent(this, ConnectionHandlingService.class);
@@ -309,8 +310,8 @@ public class MainActivity extends FragmentActivity implements BluetoothManagemen
     @Override
     public void onBackPressed() {
         // StateManagement decides whether back leaves the screen. Only a true result lets the
-        // default back handling run.
-        boolean pause = mStateManager.onBackPressed();
+        // default back handling run; without a state manager (GCM setup failed) back just leaves.
+        boolean pause = mStateManager == null || mStateManager.onBackPressed();
         if (pause) {
             super.onBackPressed();
         }

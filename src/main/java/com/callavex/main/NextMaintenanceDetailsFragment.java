@@ -422,7 +422,7 @@ public class NextMaintenanceDetailsFragment extends Fragment
 			}
 		
 			// percentage of the 10000 km interval already driven
-			int progress = (int) ((double) ((10000 - kmRemaining) % 10000) / (double) 10000 * 100);
+			int progress = (int) ((double) (10000 - kmRemaining) / (double) 10000 * 100);
 			int state = 0;
 					
 			// Below 80 is normal, 80 to 97 is alert, and 98 or more is danger. These bounds decide

@@ -274,6 +274,7 @@ public class NextOilChangeDetailsFragment extends Fragment {
                 mTvDateValue.setTextColor(getResources().getColor(R.color.callavex_v2_default_yellow_dark));
                 mImCostIcon.setImageResource(R.drawable.callavex_v2_details_ic_cost_yellow);
                 mTvCostLabel.setTextColor(getResources().getColor(R.color.callavex_v2_default_yellow_dark));
+                mTvCostValue.setTextColor(getResources().getColor(R.color.callavex_v2_default_yellow_dark));
                 mTvDescriptionLabel.setTextColor(getResources().getColor(R.color.callavex_v2_default_yellow_dark));
                 mImDescriptionChangesIcon.setImageResource(R.drawable.callavex_v2_details_ic_next_maintenance_yellow);
                 mBtOilChangeDone.setBackground(getResources().getDrawable(R.drawable.default_state_button_yellow));

@@ -672,8 +672,10 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 			setupNextOilChangeDetailsScreen();
 			break;
 		case STATE_SCREEN_DETAILS_POLUENTS_INFO:
+			setupPoluentsInfoDetailsScreen();
 			break;
 		case STATE_SCREEN_DETAILS_FAILURES_INFO:
+			setupFailuresInfoDetailsScreen();
 			break;
 		case STATE_SCREEN_HOME:
 			setupHomeScreen(false);

@@ -201,12 +201,12 @@ public class StatsFragment extends Fragment
             public void onClick(View v)
             {
                 boolean isRecent = false;
-                mImDateSelectorRight.setVisibility(View.VISIBLE);
 
                 int lastDatePosition = mDaysStatsArray.size() - 1;
                 mDatePosition++;
                 if (mDatePosition <= lastDatePosition)
                 {
+                    mImDateSelectorRight.setVisibility(View.VISIBLE);
                     if (0 == mDatePosition)
                         isRecent = true;
                     parseDayStats(mDaysStatsArray.get(mDatePosition), isRecent);
@@ -216,7 +216,9 @@ public class StatsFragment extends Fragment
                     }
                 } else
                 {
+                    // No older day: the arrow goes and the newest day stays without a newer one.
                     mDatePosition--;
+                    mImDateSelectorLeft.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -303,12 +305,14 @@ public class StatsFragment extends Fragment
             mLySummaryNoData.setVisibility(View.VISIBLE);
         } else
         {
-            mLyStatsMain.setVisibility(View.VISIBLE);
-            mLySummaryNoData.setVisibility(View.GONE);
-
             /* Setting up stats of the selected day on layout */
             getListOfDayStats();
-            parseDayStats(mDaysStatsArray.get(mDatePosition), true);
+            // Stored days without a readable day, and no current day, leave the list empty.
+            boolean hasDays = !mDaysStatsArray.isEmpty();
+            mLyStatsMain.setVisibility(hasDays ? View.VISIBLE : View.GONE);
+            mLySummaryNoData.setVisibility(hasDays ? View.GONE : View.VISIBLE);
+            if (hasDays)
+                parseDayStats(mDaysStatsArray.get(mDatePosition), true);
 
         }
     }
@@ -469,10 +473,11 @@ public class StatsFragment extends Fragment
                     // fuel_price is read only when fuel_costs exists. If it is missing, the
                     // JSONException skips every field after this one.
                     double fuelCostsValuePerLiter = daysStatsInner.getDouble("fuel_price");
-                    // The cost is split into whole units and cents, with the cents truncated.
-                    // 12.345 becomes "12" and ",34  R$", and 3.05 gets a leading zero: ",05  R$".
-                    int fuelCostsInteger = (int) Math.floor(fuelCostsValue);
-                    int fuelCostsPlaces = (int) ((fuelCostsValue - fuelCostsInteger) * 100);
+                    // The cost is rounded to whole cents and split into units and cents. 12.344
+                    // becomes "12" and ",34  R$", and 3.05 gets a leading zero: ",05  R$".
+                    long fuelCostsCents = Math.round(fuelCostsValue * 100);
+                    int fuelCostsInteger = (int) (fuelCostsCents / 100);
+                    int fuelCostsPlaces = (int) (fuelCostsCents % 100);
                     String doublePlaces;
                     if (fuelCostsPlaces < 10)
                     {

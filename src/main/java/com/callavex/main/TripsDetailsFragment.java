@@ -155,11 +155,11 @@ public class TripsDetailsFragment extends Fragment {
 
 		JSONObject tripDetails = null;
 
-		// An exception leaves tripDetails holding whatever it was last assigned. Only a null
-		// result leads to the no-data layout.
+		// Today's trips missing or without a date send the search to the last days. An exception
+		// clears tripDetails, so a null result leads to the no-data layout, never a wrong day.
 		try {
 			tripDetails = InfoStorage.loadDailyTrips(mContext);
-			String date = tripDetails.getString("date");
+			String date = tripDetails == null ? "" : tripDetails.optString("date");
 			if (!date.equals(mCurrentTripsDate)) {
 				tripDetails = InfoStorage.loadLastDaysTrips(mContext);
 				JSONArray daysTrip = tripDetails.getJSONArray("days");
@@ -177,7 +177,9 @@ public class TripsDetailsFragment extends Fragment {
 				}
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			tripDetails = null;
+		}
 		
 		if (tripDetails == null) {
 			mExpendableListView.setVisibility(View.GONE);
@@ -205,27 +207,28 @@ public class TripsDetailsFragment extends Fragment {
 			
 			JSONArray trips = tripDetails.getJSONArray("trips");
 			
-			// Set all dummy values just to avoid non initialized variables
-			int startDateHour = 0;
-			int startDateMinute = 0;
-			int endDateHour = 0;
-			int endDateMinute = 0;
-			double kmTravelled = 0.0;
-			double co2Emitted = 0.0;
-			double averageSpeed = 0.0;
-			int percentageStopped = 0;
-			double fuelExpenses = 0.0;
-			double fuelSpent = 0.0;
-			double maximumSpeed = 0.0;
-			int tripTimeHours = 0;
-			int tripTimeMinutes = 0;
-			double grade = 0.0;
-			int coins = 0;
-			
 			int tripsLength = trips.length();
 			
 			for (int i = 0 ; i < tripsLength ; i++) {
 				JSONObject trip = trips.getJSONObject(i);
+				// Every trip starts from these values, so a key that a trip lacks never shows the
+				// previous trip's value
+				int startDateHour = 0;
+				int startDateMinute = 0;
+				int endDateHour = 0;
+				int endDateMinute = 0;
+				double kmTravelled = 0.0;
+				double co2Emitted = 0.0;
+				double averageSpeed = 0.0;
+				int percentageStopped = 0;
+				double fuelExpenses = 0.0;
+				double fuelSpent = 0.0;
+				double maximumSpeed = 0.0;
+				int tripTimeHours = 0;
+				int tripTimeMinutes = 0;
+				double grade = 0.0;
+				int coins = 0;
+
 				// Trips are numbered from 1. The number labels the header and keys the item map.
 				int numberTrip = i + 1;
 				

@@ -189,7 +189,7 @@ public class UpdatesDialogFragment extends DialogFragment {
 
 
 		if ((dailyStats == null) && (lastDaysStats == null)) {
-			haveStats = true;
+			haveStats = false;
 		}
 		
 		int summariesToSync = DataSynchronization.getTotalNumberOfTripSummariesToSynchronize();
@@ -335,15 +335,15 @@ public class UpdatesDialogFragment extends DialogFragment {
 			lastDaysEndDate = year+"-"+month+"-"+(day-1);	
 		}else{
 			if(day>1){
-				lastDaysStartDate = year_before+"-"+month_before+"-"+(DateUtils.getLastDayOfMonth(month_before)-(daysInterval-day));
+				lastDaysStartDate = year_before+"-"+month_before+"-"+(DateUtils.getLastDayOfMonth(month_before, year_before)-(daysInterval-day));
 				// Example: January, day 3 gives month_before 12 of the previous year, start day
 				// 31-(7-3) = 27 of December and end day 2 of January.
 				lastDaysEndDate = year+"-"+month+"-"+(day-1);	
 			}else{
-				// On day 1 both ends fall in the previous month, from its last day minus 7 up to
+				// On day 1 both ends fall in the previous month, from its last day minus 6 up to
 				// its last day.
-				lastDaysStartDate = year_before+"-"+month_before+"-"+(DateUtils.getLastDayOfMonth(month_before)-daysInterval);
-				lastDaysEndDate = year_before+"-"+month_before+"-"+DateUtils.getLastDayOfMonth(month_before);	
+				lastDaysStartDate = year_before+"-"+month_before+"-"+(DateUtils.getLastDayOfMonth(month_before, year_before)-(daysInterval-day));
+				lastDaysEndDate = year_before+"-"+month_before+"-"+DateUtils.getLastDayOfMonth(month_before, year_before);	
 			}
 		}
 		

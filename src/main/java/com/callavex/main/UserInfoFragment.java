@@ -232,8 +232,11 @@ public class UserInfoFragment extends Fragment {
 				count++;
 			}
 
-			// Finish the user creation on the UI thread
-			getActivity().runOnUiThread(finishUserCreationRunnable);
+			// Finish the user creation on the UI thread, unless the screen has been left meanwhile
+			Activity activity = getActivity();
+			if ((activity != null) && isAdded()) {
+				activity.runOnUiThread(finishUserCreationRunnable);
+			}
 		}
 	};
 

@@ -345,6 +345,10 @@ public class VehicleInfoFragment extends Fragment {
 					// Clearing the model here makes validateVehicleInfo read the typed name from
 					// mEtModel instead.
 					mVehicleModel = "";
+					// A model picked before Other leaves none of its details behind.
+					mVehicleTransmission = "";
+					mVehicleVersion = "";
+					mVehicleValves = 0;
 					mSpModel.setVisibility(View.GONE);
 					mEtModel.setVisibility(View.VISIBLE);
 					populateVehicleMotorSpinner(false);
@@ -448,8 +452,8 @@ public class VehicleInfoFragment extends Fragment {
 		mVehiclePlate = mEtPlate.getText().toString();
 		
 		
-		// Se modelo estiver em branco significa que usuario selecionou a opcao "Outro" e digitou no EditText
-		if (mVehicleModel.length() == 0)
+		// Com o campo de modelo visivel o usuario selecionou a opcao "Outro" e digitou no EditText
+		if (mEtModel.getVisibility() == View.VISIBLE)
 			mVehicleModel = mEtModel.getText().toString();
 
 		// Both values are reset first. If the base km does not parse, the oil km is never read and

@@ -79,10 +79,8 @@ public class DataSynchronization {
 			return;
 		}
 
-		// Cleared for the whole manual pass and set back to true at the end; the early return
-		// above leaves the flag untouched.
-		mIsRunning = false;
-
+		// The background loop keeps running during the manual pass; the busy flags below keep the
+		// two from sending the same category at once.
 		if (mServerCommunicator.assertsServerSetup()) {
 			File[] historicalDataFiles = DataStorage
 					.getFinishedHistoricalDataFiles();
@@ -189,8 +187,6 @@ public class DataSynchronization {
 
 		}
 
-		mIsRunning = true;
-
 	}
 
 	/**
@@ -200,7 +196,7 @@ public class DataSynchronization {
 	 *            : true if files should be sent whenever a network connection
 	 *            is available
 	 */
-	private static void doSynchronizeHistoricalFiles(boolean doFlush) {
+	private static synchronized void doSynchronizeHistoricalFiles(boolean doFlush) {
 		// The busy flag is set before the work and cleared after it. If an exception escapes, only
 		// the caller's catch clears it; without that, this category would never be sent again.
 		mIsSynchronizingHistoricalData = true;
@@ -297,7 +293,6 @@ public class DataSynchronization {
 							if (result.equals("INVALID_JSON")) {
 								isFileSynchronized = true;
 								DataStorage.deleteFile(zippedFileToSynchronize);
-								DataStorage.deleteFile(fileToSynchronize);
 
 
 								try {
@@ -314,6 +309,8 @@ public class DataSynchronization {
 
 
 								}
+								// The source goes only after the log item was read from it.
+								DataStorage.deleteFile(fileToSynchronize);
 
 							} else {
 								if (result.equals("PARAMETER_ERROR")) {
@@ -355,7 +352,7 @@ public class DataSynchronization {
 	 * 
 	 * 
 	 */
-	private static void doSynchronizeDtcsFiles(boolean doFlush) {
+	private static synchronized void doSynchronizeDtcsFiles(boolean doFlush) {
 		mIsSynchronizingDtcs = true;
 
 		// Sync all closed files for DtcData ( files not written to anymore )
@@ -408,7 +405,7 @@ public class DataSynchronization {
 	 * 
 	 * 
 	 */
-	private static void doSynchronizeAlarmsFiles(boolean doFlush) {
+	private static synchronized void doSynchronizeAlarmsFiles(boolean doFlush) {
 		mIsSynchronizingAlarms = true;
 
 		// Sync all closed files for AlarmData ( files not written to anymore )
@@ -460,7 +457,7 @@ public class DataSynchronization {
 	 * try to sync all trip summary files; a file is deleted if succesfully
 	 * sent to server
 	 */
-	private static void doSynchronizeTripSummaryFiles(boolean doFlush) {
+	private static synchronized void doSynchronizeTripSummaryFiles(boolean doFlush) {
 		mIsSynchronizingTripSummary = true;
 
 		// Sync all closed files for TripSummaryData ( files not written to
@@ -496,6 +493,11 @@ public class DataSynchronization {
 			// The summary is parsed even when canDoSync is false. If "number" is missing, a
 			// JSONException skips the send and the file is kept for a later pass.
 			vehicleTripSummary = DataStorage.loadJSONFile(fileToSynchronize);
+			// A file that can't be loaded can never be sent: it is removed, and the loop goes on.
+			if (vehicleTripSummary == null) {
+				DataStorage.deleteFile(fileToSynchronize);
+				return false;
+			}
 			long tripNo = vehicleTripSummary.getLong("number");
 			long endDate = 0;
 			if (vehicleTripSummary.has("date_end")) {
@@ -533,7 +535,7 @@ public class DataSynchronization {
 	 * try to sync all track files; a file is deleted if succesfully sent to
 	 * server
 	 */
-	private static void doSynchronizeTrackFiles(boolean doFlush) {
+	private static synchronized void doSynchronizeTrackFiles(boolean doFlush) {
 		mIsSynchronizingTrack = true;
 
 		// Sync all closed files for TrackData ( files not written to

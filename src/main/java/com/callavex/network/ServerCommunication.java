@@ -155,10 +155,11 @@ public class ServerCommunication {
                     + "/vehicle/" + InfoStorage.getCurrentVehicleCode(mContext) + "/trip/" + tripID + "/summary";
             try {
                 // The MAC is sent without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
-                String mac = InfoStorage.getDeviceMACAddress(mContext).replace(":", "");
+                // With no MAC stored the key is left out, as put removes a key given null.
+                String mac = InfoStorage.getDeviceMACAddress(mContext);
                 // mac and last_package are put into the caller's own tripSummary object, so the
                 // caller sees these keys after the call.
-                tripSummary.put("mac", mac);
+                tripSummary.put("mac", mac == null ? null : mac.replace(":", ""));
 
                 tripSummary.put("last_package", InfoStorage.getLastPackageReceived(mContext));
 
@@ -496,6 +497,7 @@ public class ServerCommunication {
                             InfoStorage.saveVehicleManual(vehicleInfo, mContext);
                         }
                     } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });

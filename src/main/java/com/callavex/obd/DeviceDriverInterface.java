@@ -16,4 +16,6 @@ public interface DeviceDriverInterface {
     void sendMessageToDevice(JSONObject request);
 
     void addOBDReceivedMessagesListener(OBDDeviceReceiveInterface listener);
+
+    void removeOBDReceivedMessagesListener(OBDDeviceReceiveInterface listener);
 }

@@ -107,6 +107,12 @@ public class OBDDeviceChatService {
             mDeviceDriver.addOBDReceivedMessagesListener(listener);
     }
 
+    public void removeOBDReceiveMessagesListener(OBDDeviceReceiveInterface listener) {
+        mOBDReceiveListeners.remove(listener);
+        if (mDeviceDriver != null)
+            mDeviceDriver.removeOBDReceivedMessagesListener(listener);
+    }
+
     public void configure(int parameter) {
         if (mDeviceDriver != null)
             mDeviceDriver.configure(parameter);

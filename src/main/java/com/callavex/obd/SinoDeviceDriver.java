@@ -120,6 +120,9 @@ public class SinoDeviceDriver implements DeviceDriverInterface {
                     JSONObject dataTemp = message.getJSONObject(OBDCodesTable.PIN_DATA);
 
                     tripId = dataTemp.getLong(OBDCodesTable.PIN_TRIPID);
+                    // A previous trip that never got its summary is summed up before this packet
+                    // counts toward the new trip.
+                    validateTripSummaryGeneration(tripId);
                     // Shift the device time by the measured clock difference.
                     time = dataTemp.getLong(OBDCodesTable.PIN_RTCTIME);
                     // Both the packet time and each dynamics record time get the same offset.
@@ -705,6 +708,11 @@ public class SinoDeviceDriver implements DeviceDriverInterface {
     @Override
     public void addOBDReceivedMessagesListener(OBDDeviceReceiveInterface listener) {
         mOBDDeviceReceiverListeners.add(listener);
+    }
+
+    @Override
+    public void removeOBDReceivedMessagesListener(OBDDeviceReceiveInterface listener) {
+        mOBDDeviceReceiverListeners.remove(listener);
     }
     /**
      * The listener list is walked by index, and each listener is called in the order it was added.

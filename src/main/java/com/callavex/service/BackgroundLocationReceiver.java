@@ -25,12 +25,12 @@ public class BackgroundLocationReceiver extends BroadcastReceiver
 		{
 			mPrefs = context.getSharedPreferences("com.callavex.main", Context.MODE_PRIVATE);
 
-			// The stored preference is read but not used; the service is always started.
+			// The service starts unless the user has turned running in background off.
+			mUpdatesRequested = true;
 			if (mPrefs.contains("runningInBackground"))
 			{
-				mPrefs.getBoolean("runningInBackground", false);
+				mUpdatesRequested = mPrefs.getBoolean("runningInBackground", false);
 			}
-			mUpdatesRequested = true;
 
 			if (mUpdatesRequested)
 			{

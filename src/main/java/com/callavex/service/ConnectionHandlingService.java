@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
@@ -264,9 +265,11 @@ public class ConnectionHandlingService extends IntentService implements
 		{
 			if (mConnectionCheckerHandler == null)
 			{
-				// The handler binds to the looper of the thread that first gets here. Later calls
-				// reuse it.
-				mConnectionCheckerHandler = new Handler();
+				// The handler gets a looper thread of its own, which outlives this service's worker
+				// thread (it quits when the service is destroyed). Later calls reuse it.
+				HandlerThread checkerThread = new HandlerThread("ConnectionChecker");
+				checkerThread.start();
+				mConnectionCheckerHandler = new Handler(checkerThread.getLooper());
 			}
 			else
 			{
@@ -294,6 +297,7 @@ public class ConnectionHandlingService extends IntentService implements
 	public void onDestroy()
 	{
 		Log.d(TAG, "SERVICE_DESTROYED");
+		super.onDestroy();
 	}
 
 	/*
@@ -394,7 +398,8 @@ public class ConnectionHandlingService extends IntentService implements
 			Log.d(TAG, "Trying connection");
 			tryConnection();
 
-			if (mConnectionCheckerHandler != null)
+			// A try that stopped the checker (Bluetooth off) posts no further one.
+			if (mConnectionCheckerHandler != null && mIsCheckingConnection)
 			{
 				mConnectionCheckerHandler.postDelayed(mConnectionCheckerRunnable, mUpdateFrequency);
 			}
@@ -455,6 +460,7 @@ public class ConnectionHandlingService extends IntentService implements
 
 		if (mDataStorager != null)
 		{
+			mOBDDeviceChatter.removeOBDReceiveMessagesListener(mDataStorager);
 			mDataStorager = null;
 		}
 

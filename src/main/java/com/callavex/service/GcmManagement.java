@@ -106,7 +106,7 @@ public class GcmManagement
 	// registerInBackground(): Registers the application with GCM
 	// servers asynchronously.
 	//
-	// Stores the registration ID through InfoStorage.
+	// Stores the registration ID through InfoStorage and sends it to the server.
 	// ------------------------------------------------------------
 	private void registerInBackground() 
 	{
@@ -130,6 +130,7 @@ public class GcmManagement
 
 					// Save the regid - no need to register again.
 					InfoStorage.setRegistrationID(registrationID, mContext);
+					new ServerCommunication(mContext).sendRegistrationID(registrationID);
 
 				} catch (IOException ex) 
 				{

@@ -43,12 +43,14 @@ public class ManualDataSynchronizationService extends Service
 	{
 		Log.i(TAG, "Service onStartCommand");
 
+		// Counted before either thread starts, so the checking thread never reads it unset.
+		mTotalFilesToSync = DataSynchronization.getTotalNumberOfFilesToSynchronize();
+
 		// Thread that performs the data synchronization
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
-				mTotalFilesToSync = DataSynchronization.getTotalNumberOfFilesToSynchronize();
 				DataSynchronization.doManualDataSynchronization();
 
 			}
@@ -63,7 +65,7 @@ public class ManualDataSynchronizationService extends Service
 				int counter = 0;
 				mRemainingFilesToSync = DataSynchronization.getTotalNumberOfFilesToSynchronize();
 				// Keeps polling while files remain or until at least mTotalFilesToSync ticks have
-				// passed. With zero files, both divisions below are 0/0 and give NaN.
+				// passed. With zero files the loop does not run.
 				while ( mRemainingFilesToSync > 0 || counter < mTotalFilesToSync)
 				{
 					mRemainingFilesToSync = DataSynchronization.getTotalNumberOfFilesToSynchronize();

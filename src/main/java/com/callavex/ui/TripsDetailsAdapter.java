@@ -85,10 +85,11 @@ public class TripsDetailsAdapter extends BaseExpandableListAdapter
 		tripsDetailsTvTotalKmValue.setText(String.format("%.1f", trip.getTotalKm()));
 
 		// Expenses
-		int integerCents = (int) Math.floor(trip.getExpenses()); 
-		// Splits the amount into whole and cent parts, truncating rather than rounding. Example:
+		// Rounds the amount to whole cents and splits it into whole and cent parts. Example:
 		// 12.05 gives 12 and 5, shown as "12" and ",05  R$".
-		int doubleCents = (int) ( 100 * (trip.getExpenses() - integerCents) );
+		long totalCents = Math.round(100 * trip.getExpenses());
+		int integerCents = (int) (totalCents / 100); 
+		int doubleCents = (int) (totalCents % 100);
 		String cents;
 		// Pads single-digit cents, so 5 becomes "05".
 		if (doubleCents < 10) {

@@ -23,8 +23,8 @@ public class ZZ_OldScreensPagerAdapter extends FragmentPagerAdapter {
 	private static final int MAX_VIEWS = 4;
 	
 	/**
-	 * Live fragments by tab position. Entries are added in getItem and dropped in destroyItem, so
-	 * only pages the adapter itself created are listed.
+	 * Live fragments by tab position. Entries are added in instantiateItem, which also reattaches
+	 * pages the fragment manager kept, and dropped in destroyItem.
 	 */
 	private SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
     
@@ -75,6 +75,13 @@ public class ZZ_OldScreensPagerAdapter extends FragmentPagerAdapter {
 	}
  
 	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		registeredFragments.put(position, fragment);
+		return fragment;
+	}
+
+	@Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 
         super.destroyItem(container, position, object); 
@@ -83,7 +90,7 @@ public class ZZ_OldScreensPagerAdapter extends FragmentPagerAdapter {
 	
     //get the current fragment at the specified position
     public Fragment getRegisteredFragment(int position) {
-        // Null if the page was never created through getItem or has been destroyed.
+        // Null if the page was never instantiated or has been destroyed.
         return registeredFragments.get(position);
     }
 

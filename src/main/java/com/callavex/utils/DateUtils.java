@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -296,11 +297,6 @@ public class DateUtils {
 		
 		String strDay = "";
 		int day = DateUtils.getDayFromIsoDate(isoFormatDate);
-		if (day == 31) { 
-			day = 1;
-		} else {
-			day++;
-		}
 		
 		if (day < 10) {
 			strDay = "0" +day;
@@ -497,10 +493,10 @@ public class DateUtils {
 	}
 
 	/**
-	 * Takes a 1-based month where 2 is February. Any value that is not 2, 4, 6, 9 or 11 returns
-	 * 31.
+	 * Takes a 1-based month where 2 is February, which has 29 days in a leap year. Any value that
+	 * is not 2, 4, 6, 9 or 11 returns 31.
 	 */
-	public static int getLastDayOfMonth(int selectedMonth) {
+	public static int getLastDayOfMonth(int selectedMonth, int year) {
 
 		int finalDay;
 
@@ -513,7 +509,7 @@ public class DateUtils {
 
 		} else if(selectedMonth == 2) {
 
-			finalDay = 28;
+			finalDay = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
 
 		} else {
 

@@ -149,7 +149,7 @@ public class ResourceUtils {
 
 		try {
 			versionObject = ResourceUtils.getRawJSONFile(resources, R.raw.vehicles).getJSONObject("details");
-			version = versionObject.getJSONObject(brand).getJSONObject(model).getString("model");
+			version = versionObject.getJSONObject(brand).getJSONObject(model).getString("version");
 		} catch (JSONException e) {
 		}
 		return version;

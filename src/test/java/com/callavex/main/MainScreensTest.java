@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -37,9 +38,11 @@ import io.smooch.ui.ConversationActivity;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.function.Function;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -187,7 +190,7 @@ public class MainScreensTest {
 		assertEquals(ConversationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test public void dynamicsShowsTheDonglesLiveData() {
+	@Test public void dynamicsShowsTheDonglesLiveData() throws Exception {
 		click(R.id.homeIbNavDynamics);
 		assertEquals(View.VISIBLE, shown(R.id.dynamicsContainerConnectingToDevice));
 		Dongle dongle = connectDongle();
@@ -199,9 +202,18 @@ public class MainScreensTest {
 
 		Dongle.await(() -> text(R.id.dynamicsTvMileage).equals("12.3"));
 		assertEquals(View.VISIBLE, shown(R.id.dynamicsContainerDynamicsInfo));
-		assertTrue(text(R.id.dynamicsTvTemperature).startsWith("81 ")); // it shows 90 % of a reading, the speed with jitter
+		assertTrue(text(R.id.dynamicsTvTemperature).startsWith("90 ")); // the speed shows with a jitter of 1 %
 		int speed = Integer.parseInt(text(R.id.dynamicsTvSpeed));
-		assertTrue(speed + "", speed >= 72 && speed <= 74);
+		assertTrue(speed + "", speed >= 79 && speed <= 80);
+
+		Object dynamics = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DynamicsFragment).findFirst().get();
+		Thread animation = ReflectionHelpers.getField(dynamics, "connectionAnimationThread");
+		Thread interpolation = ReflectionHelpers.getField(dynamics, "interpolateDynamicsThread");
+		activity.onBackPressed();
+		Start.settle(300);
+		animation.join(1000);
+		interpolation.join(1000);
+		assertFalse(animation.isAlive() || interpolation.isAlive()); // the screen's threads end with it
 	}
 
 	/** Posts the summary of a trip today (UTC, as the server sums its days), as the sync does. */
@@ -270,18 +282,22 @@ public class MainScreensTest {
 	}
 
 	@Test public void carStatusDetailsAndMaintenanceDone() throws Exception {
-		push("next_maintenance", "/maintenance", new JSONObject("{remaining_km:1500,change_interval:10000,"
+		push("next_maintenance", "/maintenance", new JSONObject("{remaining_km:0,change_interval:10000,"
 				+ "changes_list:[{title:'Brake pads'}]}"), InfoStorage::loadCarStatusNextMaintenance);
+		LocalDate oilDate = LocalDate.now(ZoneOffset.UTC).plusDays(30);
 		push("next_oil_change", "/oil", new JSONObject("{expected_km:16000,remaining_km:1000,last_change_km:11000,"
-				+ "expected_date:'2099-01-01T00:00:00',expected_cost_min:80,expected_cost_max:120}"), InfoStorage::loadCarStatusNextOilChange);
+				+ "expected_date:'" + oilDate + "T12:00:00',expected_cost_min:80,expected_cost_max:120}"), InfoStorage::loadCarStatusNextOilChange);
 		click(R.id.homeIbNavCarStatus);
-		assertEquals("1500", text(R.id.carStatusTvMaintenanceMileageLeft));
+		assertEquals("0", text(R.id.carStatusTvMaintenanceMileageLeft));
 		click(R.id.carStatusLyOilChange);
 		assertEquals("R$80.00 - R$120.00", text(R.id.nextOilChangeDetailsTvCostValue));
+		assertEquals(oilDate.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(R.id.nextOilChangeDetailsTvDateValue));
 		click(R.id.nextOilChangeDetailsImClose);
 		click(R.id.carStatusLyMaintenance);
 		assertEquals("- Brake pads\n", text(R.id.nextMaintenanceDetailsTvChangesValue));
 		assertEquals("Analyzing…", text(R.id.nextMaintenanceDetailsTvDateValue)); // no expected date
+		assertEquals(R.drawable.callavex_v2_details_next_maintenance_notification, // due now: the danger state
+				shadowOf(((ImageView) activity.findViewById(R.id.nextMaintenanceDetailsImIcon)).getDrawable()).getCreatedFromResId());
 
 		click(R.id.nextMaintenanceDetailsBtMaintenanceDone);
 		View confirm = dialog("dialog");
@@ -294,6 +310,44 @@ public class MainScreensTest {
 		Dongle.await(() -> text(R.id.nextMaintenanceDetailsTvMileageLeft).equals("10000"));
 		assertEquals(350, server.received("/maintenance/done").get(0).getDouble("cost_done"), 0);
 		assertEquals("R$ 350.00", text(R.id.nextMaintenanceDetailsTvCostValue));
+
+		// confirmed again while the user leaves the app: the dialog still goes
+		click(R.id.nextMaintenanceDetailsBtMaintenanceDone);
+		View again = dialog("dialog");
+		((EditText) again.findViewById(R.id.confirmServicesEtCost)).setText("90");
+		again.findViewById(R.id.confirmServicesBtConfirm).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+		Dongle.await(() -> server.received("/maintenance/done").size() == 2);
+		Start.settle(300);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
+	@Test public void statsWithoutReadableDaysShowNoDataAndCostsToTheCent() throws Exception {
+		InfoStorage.saveLastDaysStats(new JSONObject("{days:[]}"), app);
+		click(R.id.homeIbNavStats);
+		assertEquals(View.VISIBLE, shown(R.id.summaryLyNoData));
+
+		click(R.id.mainIbGoBack);
+		String day = "2026-12-17T00:00:00"; // no trips today: the details find the day among the last days
+		InfoStorage.saveDailyStats(new JSONObject().put("day", new JSONObject().put("date", day).put("count_trips", 1).put("fuel_costs", 3.05).put("fuel_price", 5.19)), app);
+		InfoStorage.saveLastDaysTrips(new JSONObject().put("days", new JSONArray().put(new JSONObject().put("date", day)
+				.put("trips", new JSONArray().put(new JSONObject().put("km", 10).put("fuel_expenses", 2.3))))), app);
+		click(R.id.homeIbNavStats);
+		assertEquals(",05  R$", text(R.id.summaryTvFuelCostsUnity));
+		click(R.id.summaryLyKm);
+		((ExpandableListView) activity.findViewById(R.id.tripsDetailsLvList)).expandGroup(0);
+		Start.settle(100);
+		assertEquals(",30  R$", text(R.id.tripsDetailsTvExpensesUnity));
+	}
+
+	@Test public void generalNotificationWithoutACodeShowsAsAReminder() throws Exception {
+		InfoStorage.saveGeneralNotification(new JSONObject().put("title", "Check your tyres"), app);
+		InfoStorage.setIsGeneralNotificationPresent(true, app);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		Start.settle(300);
+		assertEquals(STATE_SCREEN_GENERAL_NOTIFICATIONS, state());
+		assertEquals("Check your tyres", text(R.id.generalNotificationsTvTitle));
 	}
 
 	@Test public void failuresAndPollutantsFromCarStatus() throws Exception {

@@ -195,14 +195,17 @@ public class SetupFlowTest {
 		Start.settle(100);
 	}
 
-	@Test public void vehicleFromTheRawDataIsStoredAndCreatedOnTheBackend() throws Exception {
+	private void onVehicleInfo() {
 		registered();
 		InfoStorage.setDeviceMACAddress(Start.DONGLE_ADDRESS, app);
 		InfoStorage.setDeviceInitialConnectionOk(true, app);
 		InfoStorage.setCurrentVehicleCode("4f1c0de5", app); // as the connection service keeps it on the dongle's first VIN
 		activity = Start.launch(server);
 		assertEquals(AppState.STATE_SCREEN_VEHICLE_INFO, StateManagement.getAppState());
+	}
 
+	@Test public void vehicleFromTheRawDataIsStoredAndCreatedOnTheBackend() throws Exception {
+		onVehicleInfo();
 		select(R.id.vehicleInfoSpLabel, "VOLKSWAGEN");
 		select(R.id.vehicleInfoSpModel, "Gol 1.0");
 		select(R.id.vehicleInfoSpYear, "2015");
@@ -212,13 +215,36 @@ public class SetupFlowTest {
 		click(R.id.vehicleInfoBtNext);
 
 		JSONObject stored = InfoStorage.loadVehicleInfo(app);
-		// model, motor, gears and transmission come from res/raw/vehicles
-		assertEquals("VOLKSWAGEN GOL 1.0 5 M 2015 ABC1D23", stored.getString("label") + " " + stored.getString("model") + " " + stored.getString("motor")
-				+ " " + stored.getInt("gears") + " " + stored.getString("transmission") + " " + stored.getInt("year") + " " + stored.getString("plate"));
+		// model, motor, gears, transmission and version come from res/raw/vehicles
+		assertEquals("VOLKSWAGEN GOL 1.0 5 M 1.0 8V 2015 ABC1D23", stored.getString("label") + " " + stored.getString("model") + " " + stored.getString("motor")
+				+ " " + stored.getInt("gears") + " " + stored.getString("transmission") + " " + stored.getString("version") + " " + stored.getInt("year")
+				+ " " + stored.getString("plate"));
 		String vehicle = "/user/" + InfoStorage.getUserID(app) + "/vehicle/4f1c0de5";
 		Dongle.await(() -> !server.received(vehicle).isEmpty());
 		assertEquals(stored.toString(), server.received(vehicle).get(0).toString());
 		assertEquals(AppState.STATE_SCREEN_MAIN_DYNAMICS, StateManagement.getAppState());
+	}
+
+	@Test public void otherModelIsSavedAsLastTyped() throws Exception {
+		onVehicleInfo();
+		select(R.id.vehicleInfoSpLabel, "VOLKSWAGEN");
+		select(R.id.vehicleInfoSpModel, "Golf 1.4 TSI");
+		select(R.id.vehicleInfoSpModel, app.getString(R.string.vehicle_info_model_other));
+		((EditText) view(R.id.vehicleInfoEtModel)).setText("Kombi");
+		select(R.id.vehicleInfoSpYear, "2012");
+		((EditText) view(R.id.vehicleInfoEtPlate)).setText("ABC1D23");
+		select(R.id.vehicleInfoSpMotor, "1.4");
+		select(R.id.vehicleInfoSpGears, "4");
+		click(R.id.vehicleInfoBtNext); // no km yet
+		assertEquals(AppState.STATE_SCREEN_VEHICLE_INFO, StateManagement.getAppState());
+
+		((EditText) view(R.id.vehicleInfoEtModel)).setText("Kombi 1.4");
+		((EditText) view(R.id.vehicleInfoEtKmBase)).setText("42000");
+		((EditText) view(R.id.vehicleInfoEtKmOil)).setText("45000");
+		click(R.id.vehicleInfoBtNext);
+		JSONObject stored = InfoStorage.loadVehicleInfo(app);
+		assertEquals("Kombi 1.4", stored.getString("model"));
+		assertEquals("", stored.getString("version")); // nothing left from the Golf
 	}
 
 	@Test public void assistantRepliesShowOnTheTutorialBadgeAndInTheConversation() throws Exception {

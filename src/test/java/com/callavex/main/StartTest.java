@@ -13,6 +13,8 @@ import com.callavex.host.Dongle;
 import com.callavex.host.Start;
 import com.callavex.utils.Consts.AppState;
 import com.callavex.utils.FinalizeActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Dongle.Device.class)
@@ -58,6 +63,22 @@ public class StartTest {
 		InfoStorage.saveVehicleInfo(new JSONObject().put("label", "FIAT").put("model", "UNO"), context);
 		Start.launch(backend);
 		assertEquals(AppState.STATE_SCREEN_HOME, StateManagement.getAppState());
+	}
+
+	/** Google Play services missing from the phone. */
+	@Implements(GooglePlayServicesUtil.class)
+	public static class MissingPlayServices {
+		@Implementation protected static int isGooglePlayServicesAvailable(Context context) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
+
+	@Test @Config(shadows = MissingPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+	public void withoutPlayServicesTheScreenStillPausesAndBackLeaves() {
+		ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+		started.pause();
+		started.get().onBackPressed();
+		assertTrue(started.get().isFinishing());
 	}
 
 	@Test public void leavingWithHomePostsTheRunningNotificationThatDismissCloses() {

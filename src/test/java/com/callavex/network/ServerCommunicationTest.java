@@ -93,13 +93,25 @@ public class ServerCommunicationTest {
 
 	@Test public void syncUploadsAndDeletesEachFile() throws Exception {
 		assertTrue(createUser());
+		File unreadable = new File(Environment.getExternalStorageDirectory(), "Orvanta/trip-summary/VC1/3000.srl");
+		unreadable.getParentFile().mkdirs();
+		Files.write(unreadable.toPath(), "{\"number\":".getBytes());
 
 		for (File file : syncFiles()) assertFalse(file.getPath(), file.exists());
+		assertFalse(unreadable.exists()); // it could never be sent
 		assertEquals(7, server.received("/historical").get(0).getInt("tripID"));
 		assertEquals(3, server.received("/alarm").get(0).getInt("type"));
 		assertEquals("P0420", server.received("/dtcs").get(0).getJSONArray("dtcs").getString(0));
 		assertEquals("001122334455", server.received("/trip/7/summary").get(0).getString("mac"));
 		assertEquals(90000, InfoStorage.getLastTripSentToServerTime(context));
+	}
+
+	@Test public void tripSummaryGoesWithoutAMacWhenNoneIsStored() throws Exception {
+		assertTrue(createUser());
+		InfoStorage.setCurrentVehicleCode("VC1", context);
+
+		assertTrue(new ServerCommunication(context).sendVehicleTripSummary(new JSONObject().put("number", 8), 8));
+		assertFalse(server.received("/trip/8/summary").get(0).has("mac"));
 	}
 
 	@Test public void refusedFilesAreKept() throws Exception {

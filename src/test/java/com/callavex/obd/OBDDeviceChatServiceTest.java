@@ -110,6 +110,22 @@ public class OBDDeviceChatServiceTest {
 		assertEquals(1.5, summary.getDouble("fuel_consumed"), 1e-9);
 		assertEquals(1, summary.getLong("trip_packages_number"));
 		assertEquals(packet.getLong("time"), summary.getLong("date_start"));
+
+		// trip 2 ends without the dongle's summary: the first packet of trip 3 sums it up, and counts only in trip 3
+		dongle.mileage = 900;
+		dongle.sendHistorical();
+		dongle.tripId = 3;
+		dongle.mileage = 100;
+		dongle.sendHistorical();
+		Dongle.await(() -> DataStorage.getFinishedTripSummaryDataFiles().length == 2);
+		JSONObject made = null;
+		for (File file : DataStorage.getFinishedTripSummaryDataFiles()) {
+			JSONObject loaded = DataStorage.loadJSONFile(file);
+			if (loaded.getBoolean("is_fake")) made = loaded;
+		}
+		assertEquals(2, made.getLong("number"));
+		assertEquals(1, made.getLong("trip_packages_number"));
+		assertEquals(0.9, made.getDouble("km"), 1e-9);
 	}
 
 	private static JSONObject loadOnly(File[] files) {

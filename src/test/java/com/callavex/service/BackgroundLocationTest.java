@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,8 +41,21 @@ public class BackgroundLocationTest {
 		shadowOf(manager).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		JSONArray points = new LocationDataStorage(app).getLocationsArray(1499999990000L, 1500000010000L);
+		LocationDataStorage storage = new LocationDataStorage(app);
+		JSONArray points = storage.getLocationsArray(1499999990000L, 1500000010000L);
 		assertEquals(1, points.length());
 		assertEquals(-23.55, points.getJSONObject(0).getDouble("latitude"), 1e-9);
+		Cursor point = storage.getDataById(1);
+		assertTrue(point.moveToFirst());
+		assertEquals(-46.63, point.getDouble(point.getColumnIndex(LocationDataStorage.LOCATION_DATA_COLUMN_LONGITUDE)), 1e-9);
+		point.close();
+	}
+
+	@Test public void bootLeavesTheServiceOffWhenTheUserTurnedRunningInBackgroundOff() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("com.callavex.main", Context.MODE_PRIVATE).edit().putBoolean("runningInBackground", false).commit();
+		new BackgroundLocationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

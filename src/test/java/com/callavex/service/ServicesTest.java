@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.callavex.datastorage.InfoStorage;
@@ -18,6 +19,7 @@ import com.callavex.host.BackendServer;
 import com.callavex.host.Dongle;
 import com.callavex.network.DataSynchronization;
 import com.callavex.network.ServerCommunication;
+import com.callavex.obd.OBDDeviceChatService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -74,8 +78,11 @@ public class ServicesTest {
 		List<Intent> updates = listen("ACTION_SERVICE_DATA_UPDATE");
 		// as MainActivity.onPause starts it once a vehicle is stored
 		Intent start = new Intent(app, ConnectionHandlingService.class).putExtra("SERVICE_POOL_CONNECTION", true);
-		Robolectric.buildService(ConnectionHandlingService.class, start).create().startCommand(0, 1);
+		ServiceController<ConnectionHandlingService> service = Robolectric.buildService(ConnectionHandlingService.class, start).create().startCommand(0, 1);
 		Dongle.await(() -> dongle.requests.size() == 2); // the VIN, then the login
+		OBDDeviceChatService chatter = ReflectionHelpers.getStaticField(ConnectionHandlingService.class, "mOBDDeviceChatter");
+		chatter.getVIN(); // read again, as after a reconnect
+		Dongle.await(() -> dongle.requests.size() == 4);
 
 		dongle.readings.put(Dongle.SPEED, 72);
 		dongle.readings.put(Dongle.RPM, 2100);
@@ -90,6 +97,16 @@ public class ServicesTest {
 		assertEquals(72, updates.get(2).getIntExtra("SERVICE_VALUE_DATA_SPEED", 0));
 		assertEquals(2100, updates.get(2).getIntExtra("SERVICE_VALUE_DATA_RPM", 0));
 		assertEquals(Arrays.asList("P0420"), updates.get(3).getStringArrayListExtra("SERVICE_VALUE_DTCS"));
+		// the service, the live data processor and one storage: the storage of the first VIN has gone
+		assertEquals(3, ReflectionHelpers.<List<?>>getField(chatter, "mOBDReceiveListeners").size());
+
+		// destroyed after its intent, as IntentService is: its worker thread ends, the connection checker's goes on
+		Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+		service.destroy();
+		worker.join(1000);
+		assertFalse(worker.isAlive());
+		Handler checker = ReflectionHelpers.getStaticField(ConnectionHandlingService.class, "mConnectionCheckerHandler");
+		assertTrue(checker.getLooper().getThread().isAlive());
 	}
 
 	@Test public void manualSyncBroadcastsProgressThenFinished() throws Exception {
