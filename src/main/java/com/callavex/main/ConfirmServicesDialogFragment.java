@@ -385,13 +385,10 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 				if (sc.confirmMaintenanceDone(mDate, mCostNumber, mGarage,
 						mOtherServices)) {
 					// The listener is notified on the UI thread before the dialog goes away. A
-					// failed request brings the form back unchanged so the user can retry. A
-					// dialog already detached (rotated or closed) has no activity to run them on.
-					Activity activity = getActivity();
-					if (activity != null) activity.runOnUiThread(clickConfirmRunnable);
+					// failed request brings the form back unchanged so the user can retry.
+					runOnActivity(clickConfirmRunnable);
 				} else {
-					Activity activity = getActivity();
-					if (activity != null) activity.runOnUiThread(stopLoadingRunnable);
+					runOnActivity(stopLoadingRunnable);
 				}
 
 				break;
@@ -400,11 +397,9 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 
 				if (sc.confirmOilChangeDone(mDate, mCostNumber, mGarage,
 						mOtherServices, mOilType, mNextOilKmNumber)) {
-					Activity activity = getActivity();
-					if (activity != null) activity.runOnUiThread(clickConfirmRunnable);
+					runOnActivity(clickConfirmRunnable);
 				} else {
-					Activity activity = getActivity();
-					if (activity != null) activity.runOnUiThread(stopLoadingRunnable);
+					runOnActivity(stopLoadingRunnable);
 				}
 
 				break;
@@ -415,6 +410,12 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 
 		}
 	};
+
+	/** Runs on the UI thread; a dialog already detached (rotated or closed) has no activity to run it on. */
+	private void runOnActivity(Runnable action) {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(action);
+	}
 
 	private Runnable stopLoadingRunnable = new Runnable() {
 
