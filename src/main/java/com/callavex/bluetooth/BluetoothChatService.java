@@ -23,7 +23,7 @@ public class BluetoothChatService {
 
 	public static final int STATE_NONE = 0;
 	public static final int STATE_CONNECTING = 2;
-	/** SinoDeviceDriver writes only in this state, checked as the literal 3. */
+	/** SinoDeviceDriver writes only in this state. */
 	public static final int STATE_CONNECTED = 3;
 
 	public static final int MESSAGE_STATE_CHANGE = 1;

@@ -184,10 +184,10 @@ public class InfoStorage {
 	}
 	
 	public static String getUserState(Context appC){
-		String phone = null;
+		String state = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appC);
-		phone = prefs.getString(PREF_USER_STATE, null);
-		return phone;
+		state = prefs.getString(PREF_USER_STATE, null);
+		return state;
 	}
 	
 	public static void setUserState(final String state, Context appC){

@@ -614,25 +614,25 @@ public class DataSynchronization {
 			result = NetworkUtils.isNetworkConnected(mContext);
 		} else {
 			int networkState = NetworkUtils.getNetworkState(mContext);
-			// State 0 never allows a send.
-			if (networkState == 0) {
+			// No network never allows a send.
+			if (networkState == NetworkUtils.NETWORK_NONE) {
 				result = false;
 				return result;
 			}
-			if (networkState == 1) {
+			if (networkState == NetworkUtils.NETWORK_MOBILE) {
 				long lastModified = file.lastModified();
 				long currentTimeMillis = System.currentTimeMillis();
 				long oneHour = 3600 * 1000;
-				// Only on state 1 does file age matter. A file modified 30 minutes ago is
-				// 1,800,000 ms old, which is under 3,600,000 ms, so it waits. States 0 and 2, and
-				// any other value, do not depend on age.
+				// Only on a mobile link does file age matter. A file modified 30 minutes ago is
+				// 1,800,000 ms old, which is under 3,600,000 ms, so it waits. No network and Wi-Fi
+				// do not depend on age.
 				if (currentTimeMillis - lastModified > oneHour) {
 					result = true;
 				} else {
 					result = false;
 				}
 			}
-			if (networkState == 2) {
+			if (networkState == NetworkUtils.NETWORK_WIFI) {
 				result = true;
 			}
 
@@ -717,9 +717,7 @@ public class DataSynchronization {
 			possible_nr = summaryDataFiles.length;
 		}
 
-		int totalFilesToSynchronize = possible_nr;
-
-		return totalFilesToSynchronize;
+		return possible_nr;
 	}
 
 	private Runnable synchronizeDataRunnable = new Runnable() {

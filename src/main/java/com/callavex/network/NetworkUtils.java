@@ -11,9 +11,9 @@ import android.provider.Settings;
 
 public class NetworkUtils {
 
-	private static final int NETWORK_NONE = 0;
-	private static final int NETWORK_MOBILE = 1;
-	private static final int NETWORK_WIFI = 2;
+	public static final int NETWORK_NONE = 0;
+	public static final int NETWORK_MOBILE = 1;
+	public static final int NETWORK_WIFI = 2;
 
 	public static boolean isNetworkConnected(Context context) {
 		return getNetworkState(context) != NETWORK_NONE;

@@ -163,8 +163,8 @@ public class ServerCommunication {
 
                 tripSummary.put("last_package", InfoStorage.getLastPackageReceived(mContext));
 
-                JSONObject dtcs = RESTMethods.doPost(URL_SEND_TRIP_SUMMARY, tripSummary);
-                int responseCode = dtcs.getInt("responseCode");
+                JSONObject response = RESTMethods.doPost(URL_SEND_TRIP_SUMMARY, tripSummary);
+                int responseCode = response.getInt("responseCode");
                 // Success here is judged by assertSynchronizationResponse, as for DTCs and alarms.
                 // The create and register calls use assertGeneralResponse instead.
                 boolean res = RESTMethods.assertSynchronizationResponse(responseCode);

@@ -443,14 +443,13 @@ public class SinoDeviceDriver implements DeviceDriverInterface {
      */
     @Override
     public void sendMessageToDevice(JSONObject request){
-        // 3 is the connected state of the Bluetooth service
-        if ( mBluetoothChatService.getState( ) == 3 ) {
+        if ( mBluetoothChatService.getState( ) == BluetoothChatService.STATE_CONNECTED ) {
             try {
                 String jsonStringify = request.toString();
                 // The JSON text is converted to bytes by JSonNative before it is written to the
                 // Bluetooth stream.
-                byte[] arvaMessage = JSonNative.JSONToByte( jsonStringify );
-                mBluetoothChatService.write( arvaMessage );
+                byte[] messageBytes = JSonNative.JSONToByte( jsonStringify );
+                mBluetoothChatService.write( messageBytes );
 
             } catch( Exception ex ) {
                 ex.printStackTrace( );
@@ -469,16 +468,16 @@ public class SinoDeviceDriver implements DeviceDriverInterface {
         try {
             // Each requested code matches a TYPE_OBD_* constant that parseVehicleDynamicsData
             // turns back into a named field.
-            parametersArray.put(0x210D);
-            parametersArray.put(0x210C);
-            parametersArray.put(0x2105);
-            parametersArray.put(0x210F);
-            parametersArray.put(0x210B);
-            parametersArray.put(0x2110);
-            parametersArray.put(0x2111);
-            parametersArray.put(0x2104);
-            parametersArray.put(0x2121);
-            parametersArray.put(0x2103);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_SPEED);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_RPM);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_ENGINE_TEMPERATURE);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_INTAKE_AIR_TEMPERATURE);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_MAP);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_MAF);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_ABSOLUTE_THROTTLE_POSITION);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_LOAD_PERCENTAGE);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_DISTANCE_TRAVELLED_MIL_ON);
+            parametersArray.put(OBDCodesTable.TYPE_OBD_FUEL_STATUS_1);
 
             // The count is taken from the array, so adding a code here keeps the two in step.
             conditions.put(OBDCodesTable.PIN_OBD_COUNT,parametersArray.length());
