@@ -26,14 +26,14 @@ public class RealTimeDataProcessing implements OBDDeviceReceiveInterface{
 	
 	private void notifyRealTimeInfoChangesToAll(String methodName, Object parameterObj) {
 		for(RealTimeInfoInterface object : mRealTimeInfoListeners)
-			notifynotifyRealTimeInfoChanges(object, methodName, parameterObj);
+			notifyRealTimeInfoChanges(object, methodName, parameterObj);
 	}
 	
 	/**
 	 * Only the two names below are dispatched; any other name is silently ignored. For
 	 * onMileageChanged the parameter must be an Integer.
 	 */
-	private void notifynotifyRealTimeInfoChanges(RealTimeInfoInterface listener, String methodName, Object parameterObj) {
+	private void notifyRealTimeInfoChanges(RealTimeInfoInterface listener, String methodName, Object parameterObj) {
 		if(methodName.equals("onMileageChanged"))
 			listener.onMileageChanged((Integer)parameterObj);
 		
@@ -106,7 +106,7 @@ public class RealTimeDataProcessing implements OBDDeviceReceiveInterface{
 	
 	
 	@Override
-	public void onReceiveDataPacket(long dataPacketsLeft) {
+	public void onReceiveDataPacket(long packetNumber) {
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class RealTimeDataProcessing implements OBDDeviceReceiveInterface{
 	}
 
 	@Override
-	public void onReceivePing(long currentMilage) {
+	public void onReceivePing(long lastDate) {
 	}
 
 	@Override

@@ -96,8 +96,7 @@ public class ConnectionHandlingService extends IntentService implements
 	private void setupAlarm()
 	{
 		alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-		String ALARM_ACTION = "com.callavex.main.ACTION_REFRESH_SERVICE";
-		Intent intentToFire = new Intent(ALARM_ACTION);
+		Intent intentToFire = new Intent(ConnectionHandlingReceiver.ACTION_REFRESH_SERVICE);
 		// Request code 0 and flags 0 give an equal PendingIntent on every call, which lets
 		// refreshAlarm replace the alarm instead of adding another.
 		alarmIntent = PendingIntent.getBroadcast(this, 0, intentToFire, 0);

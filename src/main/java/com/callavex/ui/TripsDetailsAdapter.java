@@ -191,7 +191,7 @@ public class TripsDetailsAdapter extends BaseExpandableListAdapter
 
 		// UI
 		TypefaceTextView tvTripNumber 				 		= (TypefaceTextView) convertView.findViewById(R.id.tripsDetailsTvTripNumber);
-		TypefaceTextView tripsDetailsTvTripsDetailsTvDate	= (TypefaceTextView) convertView.findViewById(R.id.tripsDetailsTvTripStartHoursValue);
+		TypefaceTextView tripsDetailsTvTripStartHoursValue	= (TypefaceTextView) convertView.findViewById(R.id.tripsDetailsTvTripStartHoursValue);
 		TypefaceTextView tripsDetailsTripStartHoursUnity	= (TypefaceTextView) convertView.findViewById(R.id.tripsDetailsTvTripStartHoursUnity);
 		TypefaceTextView tripsDetailsTvTripStartMinutesValue= (TypefaceTextView) convertView.findViewById(R.id.tripsDetailsTvTripStartMinutesValue);
 		
@@ -209,14 +209,14 @@ public class TripsDetailsAdapter extends BaseExpandableListAdapter
 		if ( groupHeader.getStartDateHour() > 0 )
 		{
 			// A start hour of 0 hides the hour views, so 00:05 shows only "05".
-			tripsDetailsTvTripsDetailsTvDate.setText("" + groupHeader.getStartDateHour());
+			tripsDetailsTvTripStartHoursValue.setText("" + groupHeader.getStartDateHour());
 			// Recycled views may have been hidden before
-			tripsDetailsTvTripsDetailsTvDate.setVisibility(View.VISIBLE);
+			tripsDetailsTvTripStartHoursValue.setVisibility(View.VISIBLE);
 			tripsDetailsTripStartHoursUnity.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			tripsDetailsTvTripsDetailsTvDate.setVisibility(View.GONE);
+			tripsDetailsTvTripStartHoursValue.setVisibility(View.GONE);
 			tripsDetailsTripStartHoursUnity.setVisibility(View.GONE);
 		}
 		

@@ -76,7 +76,7 @@ public class DateUtils {
 
 		Date date = null;
 	        try {
-			date = (Date)isoFormatter.parse(isoFormatDate);
+			date = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -102,7 +102,7 @@ public class DateUtils {
 
 		Date date = null;
 	        try {
-			date = (Date)isoFormatter.parse(isoFormatDate);
+			date = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -129,7 +129,7 @@ public class DateUtils {
 
 		Date date = null;
 	        try {
-			date = (Date)isoFormatter.parse(isoFormatDate);
+			date = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -154,7 +154,7 @@ public class DateUtils {
 
 		Date date = null;
 		try {
-			date = (Date) isoFormatter.parse(isoFormatDate);
+			date = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -184,7 +184,7 @@ public class DateUtils {
 
 		Date date = null;
 		try {
-			date = (Date) isoFormatter.parse(isoFormatDate);
+			date = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -211,7 +211,7 @@ public class DateUtils {
 
 		Date d = null;
 		try {
-			d = (Date)isoFormatter.parse(isoFormatDate);
+			d = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -252,7 +252,7 @@ public class DateUtils {
 
 		Date d = null;
 		try {
-			d = (Date)isoFormatter.parse(isoFormatDate);
+			d = isoFormatter.parse(isoFormatDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -338,8 +338,8 @@ public class DateUtils {
 		isoFormatter.setTimeZone(TimeZone.getDefault());
 		
 		try {
-			Date firstDate = (Date) isoFormatter.parse(strFirstDate);
-			Date secondDate = (Date) isoFormatter.parse(strSecondDate);
+			Date firstDate = isoFormatter.parse(strFirstDate);
+			Date secondDate = isoFormatter.parse(strSecondDate);
 			
 			long difference = secondDate.getTime() - firstDate.getTime();
 			
@@ -451,7 +451,7 @@ public class DateUtils {
 		
 		Date d = null;
 		try {
-			d = (Date) isoFormatter.parse(strDate);
+			d = isoFormatter.parse(strDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -658,8 +658,8 @@ public class DateUtils {
 		Date firstParsedDate = null;
 		Date secondParsedDate = null;
 		try {
-			firstParsedDate = (Date) isoFormatter.parse(firstDate);
-			secondParsedDate = (Date) isoFormatter.parse(secondDate);
+			firstParsedDate = isoFormatter.parse(firstDate);
+			secondParsedDate = isoFormatter.parse(secondDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
