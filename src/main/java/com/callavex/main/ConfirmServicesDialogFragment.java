@@ -88,7 +88,7 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 	private Thread mConfirmServicesThread;
 
 	// INTERFACES
-	private ConfirmServicesDialogFragmentListener mConfirmServicesDialogFragment;
+	private ConfirmServicesDialogFragmentListener mConfirmServicesDialogFragmentListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -105,8 +105,7 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 	 * Sets no arguments, so the caller must add CONFIRM_SERVICES_TYPE before showing the dialog.
 	 */
 	public static ConfirmServicesDialogFragment newInstance() {
-		ConfirmServicesDialogFragment f = new ConfirmServicesDialogFragment();
-		return f;
+		return new ConfirmServicesDialogFragment();
 	}
 
 	@Override
@@ -433,7 +432,7 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 			// committed, so only the dialog goes; the details screen reloads when it resumes.
 			if (isAdded()) {
 				if (!isStateSaved()) {
-					mConfirmServicesDialogFragment
+					mConfirmServicesDialogFragmentListener
 							.onConfirmServicesClickConfirm(mServiceType);
 				}
 				dismissAllowingStateLoss();
@@ -453,7 +452,7 @@ public class ConfirmServicesDialogFragment extends DialogFragment {
 		try {
 			// If the activity does not implement the listener, the exception is only logged and
 			// the field stays null.
-			mConfirmServicesDialogFragment = (ConfirmServicesDialogFragmentListener) activity;
+			mConfirmServicesDialogFragmentListener = (ConfirmServicesDialogFragmentListener) activity;
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 		}

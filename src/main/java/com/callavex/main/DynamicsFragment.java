@@ -135,8 +135,8 @@ public class DynamicsFragment extends Fragment {
 			int tempSpeed, tempRpm, tempTemperature;
 			// Jitter is added only while moving. At speed 0 or 1 the raw values are shown.
 			if(mDynamicsData.speed > 1) {
-				tempSpeed = (int) interpolateData(mDynamicsData.speed, 0.01);
-				tempRpm = (int) interpolateData(mDynamicsData.rpm, 0.02);
+				tempSpeed = interpolateData(mDynamicsData.speed, 0.01);
+				tempRpm = interpolateData(mDynamicsData.rpm, 0.02);
 				tempTemperature = interpolateData(mDynamicsData.temperature, 0);
 			} else {
 				tempSpeed = mDynamicsData.speed;

@@ -148,7 +148,7 @@ public class FailuresInfoDetailsFragment extends Fragment
 		}
 
 		// As on the car status card, there is no tangerine step: any failure is red.
-		setScreenState(numberOfFailures == 0 ? 0 : 2);
+		setScreenState(numberOfFailures == 0 ? CarStatusFragment.CAR_STATUS_STATE_YELLOW : CarStatusFragment.CAR_STATUS_STATE_RED);
 		mTvNumber.setText(numberOfFailures + "");
 
 		// One code per line, newest first as the service stores them.

@@ -786,6 +786,6 @@ public class GeneralNotificationsFragment extends Fragment {
         /**
          * The fragment passes the state chosen from the notification code as this argument.
          */
-        public void onGeneralNotificationsClickOk(AppState stateFromPendingIntent);
+        public void onGeneralNotificationsClickOk(AppState stateToGo);
     }
 }

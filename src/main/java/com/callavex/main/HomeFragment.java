@@ -58,12 +58,12 @@ public class HomeFragment extends Fragment {
     private static final int PERMISSION_REQUEST_WRITE_CONTACT = 4;
 
     public static HomeFragment newInstance(int page, String title) {
-        HomeFragment statusFragment = new HomeFragment();
+        HomeFragment homeFragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        statusFragment.setArguments(args);
-        return statusFragment;
+        homeFragment.setArguments(args);
+        return homeFragment;
     }
 
     @Override

@@ -422,24 +422,24 @@ public class NextMaintenanceDetailsFragment extends Fragment
 			}
 		
 			// percentage of the 10000 km interval already driven
-			int progress = (int) ((double) (10000 - kmRemaining) / (double) 10000 * 100);
-			int state = 0;
+			int progress = (int) ((double) (10000 - kmRemaining) / 10000 * 100);
+			int state = CarStatusFragment.CAR_STATUS_STATE_YELLOW;
 					
 			// Below 80 is normal, 80 to 97 is alert, and 98 or more is danger. These bounds decide
 			// which colour set setScreenState applies.
-			if (progress < 80)
+			if (progress < CarStatusFragment.CAR_STATUS_SEVERITY_YELLOW)
 			{
-				state = 0;
+				state = CarStatusFragment.CAR_STATUS_STATE_YELLOW;
 				setScreenState(state);
 			}
-			else if (progress < 98)
+			else if (progress < CarStatusFragment.CAR_STATUS_SEVERITY_TANGERINE)
 			{
-				state = 1;
+				state = CarStatusFragment.CAR_STATUS_STATE_TANGERINE;
 				setScreenState(state);
 			}
 			else
 			{
-				state = 2;	
+				state = CarStatusFragment.CAR_STATUS_STATE_RED;
 				setScreenState(state);
 				
 				// Only the danger state swaps the main icon. The other two states leave mImIcon as
@@ -489,7 +489,7 @@ public class NextMaintenanceDetailsFragment extends Fragment
 	{
 		switch (state)
 		{
-			case 0:
+			case CarStatusFragment.CAR_STATUS_STATE_YELLOW:
 			{
 				mImHome
 						.setImageResource(R.drawable.callavex_v2_details_ic_home_yellow);
@@ -552,7 +552,7 @@ public class NextMaintenanceDetailsFragment extends Fragment
 				
 				break;
 			}
-			case 1:
+			case CarStatusFragment.CAR_STATUS_STATE_TANGERINE:
 			{
 				mImHome
 						.setImageResource(R.drawable.callavex_v2_details_ic_home_tangerine);
@@ -613,7 +613,7 @@ public class NextMaintenanceDetailsFragment extends Fragment
 				
 				break;
 			}
-			case 2:
+			case CarStatusFragment.CAR_STATUS_STATE_RED:
 			{
 				mImHome
 						.setImageResource(R.drawable.callavex_v2_details_ic_home_red);

@@ -214,23 +214,22 @@ public class NextOilChangeDetailsFragment extends Fragment {
             }
 
             // Percentage of the change interval already driven
-            int currentMileage = (int) (((double) (totalKm - remainingKm) / (double) totalKm) * 100);
-            // Under 80 percent is state 0 (yellow), 80 to 97 is state 1 (tangerine), and 98 or
-            // more is state 2 (red). For example, 4000 of 5000 km driven gives 80, which is state
-            // 1.
-            if (currentMileage < 80) {
-                setScreenState(0);
-            } else if (currentMileage < 98) {
-                setScreenState(1);
+            int progress = (int) (((double) (totalKm - remainingKm) / totalKm) * 100);
+            // Under 80 percent is yellow, 80 to 97 is tangerine, and 98 or more is red. For
+            // example, 4000 of 5000 km driven gives 80, which is tangerine.
+            if (progress < CarStatusFragment.CAR_STATUS_SEVERITY_YELLOW) {
+                setScreenState(CarStatusFragment.CAR_STATUS_STATE_YELLOW);
+            } else if (progress < CarStatusFragment.CAR_STATUS_SEVERITY_TANGERINE) {
+                setScreenState(CarStatusFragment.CAR_STATUS_STATE_TANGERINE);
             } else {
-                setScreenState(2);
+                setScreenState(CarStatusFragment.CAR_STATUS_STATE_RED);
                 // The notification icon is set only in the red state. Other states leave the icon
                 // as it is.
                 mImIcon.setImageResource(R.drawable.callavex_v2_details_next_maintenance_notification);
             }
 
             mTvMileageLeftValue.setText(remainingKm + "");
-            mPbMileageLeft.setProgress(currentMileage);
+            mPbMileageLeft.setProgress(progress);
 
             // Today's date is put in the same ISO form as expected_date so the two can be compared
             // by DateUtils.getDayCount.
@@ -262,9 +261,9 @@ public class NextOilChangeDetailsFragment extends Fragment {
     }
 
     @SuppressWarnings("deprecation")
-    private void setScreenState(int defaultState) {
-        switch (defaultState) {
-            case 0:
+    private void setScreenState(int state) {
+        switch (state) {
+            case CarStatusFragment.CAR_STATUS_STATE_YELLOW:
                 mImHome.setImageResource(R.drawable.callavex_v2_details_ic_home_yellow);
                 mImClose.setImageResource(R.drawable.callavex_v2_details_ic_close_yellow);
                 mPbMileageLeft.setProgressDrawable(getResources().getDrawable(R.drawable.default_progress_bar_yellow));
@@ -279,7 +278,7 @@ public class NextOilChangeDetailsFragment extends Fragment {
                 mImDescriptionChangesIcon.setImageResource(R.drawable.callavex_v2_details_ic_next_maintenance_yellow);
                 mBtOilChangeDone.setBackground(getResources().getDrawable(R.drawable.default_state_button_yellow));
                 break;
-            case 1:
+            case CarStatusFragment.CAR_STATUS_STATE_TANGERINE:
                 mImHome.setImageResource(R.drawable.callavex_v2_details_ic_home_tangerine);
                 mImClose.setImageResource(R.drawable.callavex_v2_details_ic_close_tangerine);
                 mPbMileageLeft.setProgressDrawable(getResources().getDrawable(R.drawable.default_progress_bar_tangerine));
@@ -294,7 +293,7 @@ public class NextOilChangeDetailsFragment extends Fragment {
                 mImDescriptionChangesIcon.setImageResource(R.drawable.callavex_v2_details_ic_next_maintenance_tangerine);
                 mBtOilChangeDone.setBackground(getResources().getDrawable(R.drawable.default_state_button_tangerine));
                 break;
-            case 2:
+            case CarStatusFragment.CAR_STATUS_STATE_RED:
                 mImHome.setImageResource(R.drawable.callavex_v2_details_ic_home_red);
                 mImClose.setImageResource(R.drawable.callavex_v2_details_ic_close_red);
                 mPbMileageLeft.setProgressDrawable(getResources().getDrawable(R.drawable.default_progress_bar_red));

@@ -154,17 +154,17 @@ public class PoluentsInfoDetailsFragment extends Fragment
 
 			// The level is a percentage, with the car status thresholds: under 80 yellow, 80 to
 			// 97 tangerine, 98 and above red.
-			if (level < 80)
+			if (level < CarStatusFragment.CAR_STATUS_SEVERITY_YELLOW)
 			{
-				setScreenState(0);
+				setScreenState(CarStatusFragment.CAR_STATUS_STATE_YELLOW);
 			}
-			else if (level < 98)
+			else if (level < CarStatusFragment.CAR_STATUS_SEVERITY_TANGERINE)
 			{
-				setScreenState(1);
+				setScreenState(CarStatusFragment.CAR_STATUS_STATE_TANGERINE);
 			}
 			else
 			{
-				setScreenState(2);
+				setScreenState(CarStatusFragment.CAR_STATUS_STATE_RED);
 			}
 
 			mTvScore.setText(score);

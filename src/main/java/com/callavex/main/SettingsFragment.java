@@ -1170,9 +1170,8 @@ public class SettingsFragment extends Fragment {
 
         AlertDialog alert = builder.create();
         alert.show();
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons exist
-        // only after show(), so resizing must follow it.
-        alert.getButton(-1).setTextSize(16);
-        alert.getButton(-2).setTextSize(16);
+        // The buttons exist only after show(), so resizing must follow it.
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(16);
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(16);
     }
 }

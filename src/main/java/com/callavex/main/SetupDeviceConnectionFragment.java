@@ -70,7 +70,7 @@ public class SetupDeviceConnectionFragment extends Fragment {
 
         try{
             // If the host does not implement the interface, the failure is only logged and
-            // mListener stays null, so every button callback depends on this cast succeeding.
+            // mSetupDeviceListener stays null, so every button callback depends on this cast succeeding.
             mSetupDeviceListener = (SetupDeviceListener)activity;
         }catch (ClassCastException e){
             e.printStackTrace();

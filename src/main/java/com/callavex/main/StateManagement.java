@@ -77,7 +77,7 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 		mMainActivity = mainActivity;
 		mBluetoothManager = bluetoothManager;
 
-		mContext = (Context) mMainActivity.getApplicationContext();
+		mContext = mMainActivity.getApplicationContext();
 		mServerCommunicator = new ServerCommunication(mMainActivity.getApplicationContext());
 		mContainerWizards = (FrameLayout) mMainActivity.findViewById(R.id.mainLyTutorial);
 		mContainerMain = (RelativeLayout) mMainActivity.findViewById(R.id.mainLyMain);
@@ -245,7 +245,7 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 		boolean userInfoNotOk = InfoStorage.getUserName(mContext) == null || InfoStorage.getUserPhone(mContext) == null || InfoStorage.getUserEmail(mContext) == null;
 
 		// True until the device has connected successfully at least once.
-		boolean deviceConnectionNotOk = !InfoStorage.getDeviceInitialConnectionOk(mContext) ? true : false;
+		boolean deviceConnectionNotOk = !InfoStorage.getDeviceInitialConnectionOk(mContext);
 
 		boolean vehicleInfoNotOk = InfoStorage.loadVehicleInfo(mContext) == null;
 		
@@ -516,12 +516,12 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 	}
 
 	/**
-	 * i is kept so that closing trip details can reopen stats on the same page.
+	 * datePosition is kept so that closing trip details can reopen stats on the same page.
 	 */
-	public void onStatsClickTripsDetails(String box, int i) {
+	public void onStatsClickTripsDetails(String tripsDate, int datePosition) {
 
-		mStatsPagination = i;
-		setupTripsDetailsScreen(box);
+		mStatsPagination = datePosition;
+		setupTripsDetailsScreen(tripsDate);
 
 	}
 
@@ -580,9 +580,9 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 	/**
 	 * The page index returned from trip details becomes the stats page to reopen.
 	 */
-	public void onTripsDetailsClickClose(int i) {
+	public void onTripsDetailsClickClose(int datePosition) {
 
-		mStatsPagination = i;
+		mStatsPagination = datePosition;
 		setupStatsScreen(false);
 
 	}
@@ -601,7 +601,7 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 
 	public void onNextMaintenanceDetailsClickDone() {
 
-		setupConfirmServicesDialog(0);
+		setupConfirmServicesDialog(ConfirmServicesDialogFragment.CONFIRM_SERVICES_TYPE_MAINTENANCE);
 
 	}
 
@@ -619,7 +619,7 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 
 	public void onNextOilChangeDetailsClickDone() {
 
-		setupConfirmServicesDialog(1);
+		setupConfirmServicesDialog(ConfirmServicesDialogFragment.CONFIRM_SERVICES_TYPE_OIL_CHANGE);
 
 	}
 
@@ -688,16 +688,15 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 	}
 
 	/**
-	 * 0 means next maintenance and 1 means oil change, matching the calls to
-	 * setupConfirmServicesDialog. Any other value does nothing.
+	 * The type is the one given to setupConfirmServicesDialog. Any other value does nothing.
 	 */
 	public void onConfirmServicesClickConfirm(int type) {
 
 		switch (type) {
-		case 0:
+		case ConfirmServicesDialogFragment.CONFIRM_SERVICES_TYPE_MAINTENANCE:
 			setupNextMaintenanceDetailsScreen();
 			break;
-		case 1:
+		case ConfirmServicesDialogFragment.CONFIRM_SERVICES_TYPE_OIL_CHANGE:
 			setupNextOilChangeDetailsScreen();
 			break;
 		default:
@@ -1079,15 +1078,15 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 		
 	}
 
-	public void setupTripsDetailsScreen(String box) {
+	public void setupTripsDetailsScreen(String tripsDate) {
 
 		FragmentTransaction ft = mMainActivity.getSupportFragmentManager().beginTransaction();
 
 		TripsDetailsFragment tripsDetailsFragment = new TripsDetailsFragment();
 
 		Bundle bundle = new Bundle();
-		bundle.putString("TRIP_DETAILS_DATE", box);
-		bundle.putInt("TRIP_DETAILS_DATE_POSITION", mStatsPagination);
+		bundle.putString(TripsDetailsFragment.TRIP_DETAILS_DATE, tripsDate);
+		bundle.putInt(TripsDetailsFragment.TRIP_DETAILS_DATE_POSITION, mStatsPagination);
 		tripsDetailsFragment.setArguments(bundle);
 
 		ft.replace(R.id.mainLyDetails, tripsDetailsFragment);
@@ -1142,7 +1141,7 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 		ConfirmServicesDialogFragment newFragment = ConfirmServicesDialogFragment.newInstance();
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("CONFIRM_SERVICES_TYPE", type);
+		bundle.putInt(ConfirmServicesDialogFragment.CONFIRM_SERVICES_TYPE, type);
 		newFragment.setArguments(bundle);
 
 		newFragment.show(ft, "dialog");
@@ -1181,9 +1180,9 @@ public class StateManagement implements TopBarManagement.TopBarListener{
 	 */
 	public void refreshConnectionService() {
 
-		String braceletAddress = InfoStorage.getDeviceMACAddress(mContext);
+		String deviceAddress = InfoStorage.getDeviceMACAddress(mContext);
 
-		if (braceletAddress != null) {
+		if (deviceAddress != null) {
 
 			Intent startServiceIntent = new Intent(mContext, ConnectionHandlingService.class);
 			mContext.stopService(startServiceIntent);

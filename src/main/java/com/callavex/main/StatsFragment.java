@@ -404,7 +404,7 @@ public class StatsFragment extends Fragment
             int year = DateUtils.getYearFromIsoDate(dateValue);
 
             mTvDateDayOfWeek.setText(DateUtils.getDayOfWeek(dateValue, true, true, getResources()));
-            mTvDateComplete.setText((String) (DateUtils.parseUnitaryNumber(day) + "/" + DateUtils.parseUnitaryNumber(month) + "/" + year));
+            mTvDateComplete.setText(DateUtils.parseUnitaryNumber(day) + "/" + DateUtils.parseUnitaryNumber(month) + "/" + year);
 
         } catch (JSONException e)
         {
@@ -455,8 +455,8 @@ public class StatsFragment extends Fragment
                         mTvDrivingTimeHoursValue.setVisibility(View.GONE);
                         mTvDrivingTimeHoursUnity.setVisibility(View.GONE);
                     }
-                    mTvDrivingTimeHoursValue.setText((String) ("" + duration));
-                    mTvDrivingTimeMinutesValue.setText((String) ("" + minutes));
+                    mTvDrivingTimeHoursValue.setText("" + duration);
+                    mTvDrivingTimeMinutesValue.setText("" + minutes);
                 }
 
                 if (daysStatsInner.has("fuel"))
@@ -481,14 +481,14 @@ public class StatsFragment extends Fragment
                     String doublePlaces;
                     if (fuelCostsPlaces < 10)
                     {
-                        doublePlaces = (String) ("0" + fuelCostsPlaces);
+                        doublePlaces = "0" + fuelCostsPlaces;
                     } else
                     {
-                        doublePlaces = (String) ("" + fuelCostsPlaces);
+                        doublePlaces = "" + fuelCostsPlaces;
                     }
 
-                    mTvFuelCostsValue.setText((String) ("" + fuelCostsInteger));
-                    mTvFuelCostsUnity.setText((String) ("," + doublePlaces + "  R$"));
+                    mTvFuelCostsValue.setText("" + fuelCostsInteger);
+                    mTvFuelCostsUnity.setText("," + doublePlaces + "  R$");
                     mTvFuelCostsValuePerLiter.setText("R$/L " + String.format("%.2f", fuelCostsValuePerLiter));
                 } else
                 {
@@ -512,7 +512,7 @@ public class StatsFragment extends Fragment
                 if (daysStatsInner.has("km_mean"))
                 {
                     long kmValueMean = Math.round(daysStatsInner.getDouble("km_mean"));
-                    String kmMean = (String) (getString(R.string.stats_my_mean) + kmValueMean + getString(R.string.unities_kilometers));
+                    String kmMean = getString(R.string.stats_my_mean) + kmValueMean + getString(R.string.unities_kilometers);
                     if (kmValueMean > 0)
                         mTvKmValueMean.setText(kmMean);
                 }
@@ -520,7 +520,7 @@ public class StatsFragment extends Fragment
                 if (daysStatsInner.has("average_speed_mean"))
                 {
                     int averageSpeedValueMean = daysStatsInner.getInt("average_speed_mean");
-                    String averageSpeedMean = (String) (getString(R.string.stats_my_mean) + averageSpeedValueMean + getString(R.string.unities_speed));
+                    String averageSpeedMean = getString(R.string.stats_my_mean) + averageSpeedValueMean + getString(R.string.unities_speed);
                     if (averageSpeedValueMean > 0)
                         mTvAverageSpeedValueMean.setText(averageSpeedMean);
                 }
@@ -564,7 +564,7 @@ public class StatsFragment extends Fragment
                 {
                     // The value is truncated before the test, so a mean below 1% is not shown.
                     int idleTimePercentValueMean = (int) (daysStatsInner.getDouble("stopped_percentage_mean") * 100);
-                    String idleTimePercentMean = (String) (getString(R.string.stats_my_mean) + idleTimePercentValueMean + "%");
+                    String idleTimePercentMean = getString(R.string.stats_my_mean) + idleTimePercentValueMean + "%";
                     if (idleTimePercentValueMean > 0)
                         mTvIdleTimePercentValueMean.setText(idleTimePercentMean);
                 }

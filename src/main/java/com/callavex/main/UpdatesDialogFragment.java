@@ -58,9 +58,7 @@ public class UpdatesDialogFragment extends DialogFragment {
 	private ProgressBar mPbUpdateResources;
 
 	public static UpdatesDialogFragment newInstance() {
-		UpdatesDialogFragment f = new UpdatesDialogFragment();
-
-		return f;
+		return new UpdatesDialogFragment();
 	}
 
 	public UpdatesDialogFragment() {
